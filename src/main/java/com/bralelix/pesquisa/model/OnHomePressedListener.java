@@ -1,0 +1,6 @@
+package com.bralelix.pesquisa.model;
+
+public interface OnHomePressedListener {
+    void onHomePressed();
+    void onHomeLongPressed();
+}
