@@ -60,7 +60,7 @@ public class NovaVersao extends AsyncTask implements Serializable {
         try {
             long dataVersoesServidor = 0L, dataVersoesCelular = 0L;
 
-            String urlWS = "http://webservice.pesquisa.example/atualizarXML.php";
+            String urlWS = Service.URL + "atualizarXML.php";
             String xml = this.uteis.criarHttpURLConnection(null, urlWS, this.activity, 0L, null);
             InputStream stream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
             XMLDOMParser parser = new XMLDOMParser();
@@ -81,7 +81,7 @@ public class NovaVersao extends AsyncTask implements Serializable {
                 if (this.fontesDesconhecidas) {
                     this.dialog.updateMessage("Fazendo o download da nova versão, aguarde...");
 
-                    URL url = new URL("http://webservice.pesquisa.example/apk/app-release.apk");
+                    URL url = new URL(Service.URL + "apk/app-release.apk");
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
                     c.setReadTimeout(30000);
                     c.setConnectTimeout(30000);

@@ -1228,7 +1228,7 @@ public class Pesquisa implements Serializable {
 		try {
 
 			String result = uteis.criarHttpURLConnection(params,
-					"http://webservice.example/faseXML.php", context,
+					Service.URL + "faseXML.php", context,
 					getId(), usuario);
 
 			if (result != null && !result.equals("")) {

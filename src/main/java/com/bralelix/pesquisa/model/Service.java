@@ -38,7 +38,7 @@ public class Service {
 
     private Context context;
     private long usuarioId;                         // Usado pelo método gravarErro() ao registrar um erro
-    public static final String URL = "http://webservice.pesquisa.example/";
+    public static String URL = "http://webservice.pesquisa.example/";
 
     public void setContext(Context context) {
         this.context = context;

@@ -50,7 +50,7 @@ public class SincronizarCotasOnLine extends AsyncTask {
                 parametros.put("regiaoId", this.setor.getId());
             }
 
-            String urlWS = "http://webservice.pesquisa.example/verificaCotas.php";
+            String urlWS = Service.URL + "verificaCotas.php";
             String xml = this.uteis.criarHttpURLConnection(parametros, urlWS, this.activity, this.pesquisa.getId(), this.usuario);
             this.sincronizouCotas = this.uteis.sincronizarCotasEStatus(xml, this.pesquisa, this.usuario, this.activity, "Dados");
         } catch (Exception ex) {

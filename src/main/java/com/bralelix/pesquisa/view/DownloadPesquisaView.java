@@ -563,7 +563,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
                         dadosArquivo.put("pesquisaUuid", pesquisa.getUuid());
                         dadosArquivo.put("usuarioUuid", usuario.getUuid());
 
-                        String url = "http://webservice.pesquisa.example/gravarXMLV1.php";
+                        String url = Service.URL + "gravarXMLV1.php";
 
                         String result = uteis.criarHttpURLConnection(dadosArquivo, url,getApplicationContext(), pesquisa.getId(), usuario);
 
@@ -656,7 +656,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
 
                                         File arquivo = audios.get(file);
                                         InputStream inputStream = new FileInputStream(arquivo);
-                                        HttpFileUpload request = new HttpFileUpload("http://webservice.pesquisa.example/uploadAudio.php",
+                                        HttpFileUpload request = new HttpFileUpload(Service.URL + "uploadAudio.php",
                                                 "Upload Audio", "Upload Audio", pesquisa,  getApplicationContext(), usuario);
 
                                         String result1 = request.Send_Now(file,inputStream);
@@ -709,7 +709,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
                                         String caminho = fotosCapturadas.get(file);
                                         InputStream inputStream = new FileInputStream(caminho);
 
-                                        HttpFileUpload request = new HttpFileUpload("http://webservice.pesquisa.example/uploadFotoCapturada.php",
+                                        HttpFileUpload request = new HttpFileUpload(Service.URL + "uploadFotoCapturada.php",
                                                 "Upload Fotos", "Upload Fotos", pesquisa,  getApplicationContext(), usuario);
 
                                         String result1 = request.Send_Now(file,inputStream);
@@ -798,7 +798,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
                                 FileOutputStream stream = getApplicationContext().openFileOutput(foto, Context.MODE_PRIVATE);
                                 try {
                                     String complemento = "images/"+pesquisa.getId()+"/"+foto;
-                                    URL url = new URL("http://webservice.pesquisa.example/" + complemento);
+                                    URL url = new URL(Service.URL + complemento);
 
                                     URLConnection conection = url.openConnection();
 
@@ -869,7 +869,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
                                 File file = arquivoNaPasta(video);
                                 if (file.exists()) file.delete();
                                 FileOutputStream stream = getApplicationContext().openFileOutput(video, Context.MODE_PRIVATE);
-                                URL url = new URL("http://webservice.pesquisa.example/images/"+pesquisa.getId()+"/" + video);
+                                URL url = new URL(Service.URL + "images/"+pesquisa.getId()+"/" + video);
 
                                 URLConnection conection = url.openConnection();
 

@@ -290,7 +290,7 @@ public class EnviarColetasPopUp extends DialogFragment {
                     conParametros.put("pesquisaUuid", pesquisa.getUuid());
                     conParametros.put("usuarioUuid", usuario.getUuid());
 
-                    String retorno = uteis.criarHttpURLConnection(conParametros, "https://webservice.coletas.example/gravarXMLV1.php", activity, pesquisa.getId(), usuario);
+                    String retorno = uteis.criarHttpURLConnection(conParametros, Service.URL + "gravarXMLV1.php", activity, pesquisa.getId(), usuario);
                     // Despite the name, a true result here is taken as a successful server reply.
                     tudoCerto = uteis.erroRetornoXML(retorno);
 
@@ -352,7 +352,7 @@ public class EnviarColetasPopUp extends DialogFragment {
 
                         try {
                             InputStream is = new FileInputStream(audios.get(c));
-                            HttpFileUpload hfu = new HttpFileUpload("https://webservice.coletas.example/uploadAudio.php", "Upload Audio", "Upload Audio", pesquisa, activity, usuario);
+                            HttpFileUpload hfu = new HttpFileUpload(Service.URL + "uploadAudio.php", "Upload Audio", "Upload Audio", pesquisa, activity, usuario);
                             String retornoAudio = hfu.Send_Now(c, is);
 
                             tudoCerto = uteis.erroRetornoAudioXML(retornoAudio);
@@ -403,7 +403,7 @@ public class EnviarColetasPopUp extends DialogFragment {
                         for (String f : fotosCapturadas.keySet()) {
                             try {
                                 InputStream is = new FileInputStream(fotosCapturadas.get(f));
-                                HttpFileUpload hfu = new HttpFileUpload("https://webservice.coletas.example/uploadFotoCapturada.php", "Upload Fotos", "Upload Fotos", pesquisa, activity, usuario);
+                                HttpFileUpload hfu = new HttpFileUpload(Service.URL + "uploadFotoCapturada.php", "Upload Fotos", "Upload Fotos", pesquisa, activity, usuario);
                                 String retornoFoto = hfu.Send_Now(f, is);
 
                                 // Photo replies are checked with the same audio reply parser.

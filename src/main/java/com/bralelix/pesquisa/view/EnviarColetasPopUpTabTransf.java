@@ -268,7 +268,7 @@ public class EnviarColetasPopUpTabTransf extends DialogFragment {
                     params_enivar_coleta.put("reenvioMobile", Integer.parseInt("714"));
                     // A single request sends the generated XML file name and the device metadata
                     // for the whole batch.
-                    String retornoEnviarColeta = uteis.criarHttpURLConnection(params_enivar_coleta, "https://webservice.example/gravarXMLV1.php", activity, pesquisa.getId(), usuario);
+                    String retornoEnviarColeta = uteis.criarHttpURLConnection(params_enivar_coleta, Service.URL + "gravarXMLV1.php", activity, pesquisa.getId(), usuario);
 
                     // Despite its name, erroRetornoXML returning true is treated as success.
                     tudoCerto = uteis.erroRetornoXML(retornoEnviarColeta);
@@ -357,7 +357,7 @@ public class EnviarColetasPopUpTabTransf extends DialogFragment {
                     });
                     try {
                         FileInputStream fstrmAudio = new FileInputStream(audios.get(arquivoAudio));
-                        HttpFileUpload hfu = new HttpFileUpload("https://webservice.example/uploadAudio.php", "Upload Audio", "Upload Audio", pesquisa, activity, usuario);
+                        HttpFileUpload hfu = new HttpFileUpload(Service.URL + "uploadAudio.php", "Upload Audio", "Upload Audio", pesquisa, activity, usuario);
 
                         retornoUpload = hfu.Send_Now(arquivoAudio, fstrmAudio);
                         // The first audio the server rejects stops the loop. Audios already marked
@@ -427,7 +427,7 @@ public class EnviarColetasPopUpTabTransf extends DialogFragment {
                 for (final String arquivoFotoCapturada : fotosCapturadas.keySet()) {
                     try {
                         FileInputStream fstrmAudio = new FileInputStream(fotosCapturadas.get(arquivoFotoCapturada));
-                        HttpFileUpload hfu = new HttpFileUpload("https://webservice.example/uploadFotoCapturada.php", "Upload Fotos", "Upload Fotos", pesquisa, activity, usuario);
+                        HttpFileUpload hfu = new HttpFileUpload(Service.URL + "uploadFotoCapturada.php", "Upload Fotos", "Upload Fotos", pesquisa, activity, usuario);
 
                         retornoUpload = hfu.Send_Now(arquivoFotoCapturada, fstrmAudio);
                         // Photo replies are checked with the same audio reply parser, and true

@@ -411,7 +411,7 @@ public class NovaTelaInicialView extends AppCompatActivity
                     parametrosPost.put("senha", senha);
                     parametrosPost.put("tipoColeta", "m");
 
-                    String urlServico = "https://api.example/loginXML.php";
+                    String urlServico = Service.URL + "loginXML.php";
 
                     // The server reply is parsed into a Usuario; a null result or an exception
                     // leaves usuario null, which is shown as invalid credentials.

@@ -83,7 +83,7 @@ public class TabCotasNovoView extends Fragment {
             if (pesquisa.getCotasVisiveisPorSetorV1() != null && pesquisa.getCotasVisiveisPorSetorV1().containsKey(setor.getId())) {
 
                 //Obtem as cotas visiveis por setor.
-                Set<CotaV1> cotas = pesquisa.getCotasVisiveisPorSetorV1().get(setor.getId());
+                Collection<CotaV1> cotas = pesquisa.getCotasVisiveisPorSetorV1().get(setor.getId());
                 for (CotaV1 cota : cotas) {
 
                     //Dados sobre a cota, serão usados nas colunas de informações.
