@@ -9,14 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.bralelix.pesquisa.model.Service;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,8 +32,8 @@ public class Iniciar {
         try {
             Service.URL = servidor.url();
             Intent principal = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(ApplicationProvider.getApplicationContext().getPackageName());
-            List<ResolveInfo> lancadores = ApplicationProvider.getApplicationContext().getPackageManager()
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            List<ResolveInfo> lancadores = RuntimeEnvironment.getApplication().getPackageManager()
                     .queryIntentActivities(principal, 0);
             Class<? extends android.app.Activity> classe = Class.forName(lancadores.get(0).activityInfo.name)
                     .asSubclass(android.app.Activity.class);
