@@ -587,7 +587,7 @@ public class Pergunta implements Serializable {
 										PerguntaRespondida pr = perguntasRespondidas.get(perguntaRestricaoId);
 										// Uses the keyed single-answer map when present, otherwise
 										// the multiple-answer collection.
-										Collection<PerguntaRespondida.Resposta> respostas = pr.getRespostas() != null ? pr.getRespostas().values() : pr.getRespostasMultiplas(); 
+										Collection<PerguntaRespondida.Resposta> respostas = !pr.getRespostas().isEmpty() ? pr.getRespostas().values() : pr.getRespostasMultiplas(); 
 										for (PerguntaRespondida.Resposta resp:respostas) {
 											if (resp.getRespostaId() == rr.getId()) {
 												String resposta = resp.getRespostaAberta();
@@ -637,7 +637,7 @@ public class Pergunta implements Serializable {
 										// branch above.
 										boolean ok = true;
 										PerguntaRespondida pr = perguntasRespondidas.get(perguntaRestricaoId);
-										Collection<PerguntaRespondida.Resposta> respostas = pr.getRespostas() != null ? pr.getRespostas().values() : pr.getRespostasMultiplas(); 
+										Collection<PerguntaRespondida.Resposta> respostas = !pr.getRespostas().isEmpty() ? pr.getRespostas().values() : pr.getRespostasMultiplas(); 
 										for (PerguntaRespondida.Resposta resp:respostas) {
 											if (resp.getRespostaId() == rr.getId()) {
 												String resposta = resp.getRespostaAberta();
