@@ -489,6 +489,9 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 					Intent nextScreen = new Intent(getApplicationContext(), PerguntasV1View.class);
 					nextScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
+					if (posicao != null) {
+						extras.putString("coordenadaTelaMapa", posicao.latitude + "," + posicao.longitude);
+					}
 					//define a variável comecar como true para no layout ele saber que deve mostrar o botão de voltar
 					extras.putBoolean("comecar", true);
 					//remove o diálogo de cota
