@@ -77,10 +77,14 @@ public abstract class Ambiente {
         }
     }
 
-    /** The activity that the screen started, waiting for it. */
+    /** The activity that the screen started, waiting for it; permission requests are skipped. */
     public static Intent proximaTela(Activity tela) {
-        esperar(() -> shadowOf(tela).peekNextStartedActivity() != null);
-        return shadowOf(tela).getNextStartedActivity();
+        Intent intent;
+        do {
+            esperar(() -> shadowOf(tela).peekNextStartedActivity() != null);
+            intent = shadowOf(tela).getNextStartedActivity();
+        } while (intent.getComponent() == null);
+        return intent;
     }
 
     /** The text of the latest toast, shown through the app's customtoast layout. */
@@ -164,8 +168,7 @@ public abstract class Ambiente {
         ((TextView) inicio.findViewById(R.id.txtLoginMat)).setText(login);
         ((TextView) inicio.findViewById(R.id.txtSenhaMat)).setText(senha);
         inicio.findViewById(R.id.btnConectarMat).performClick();
-        Intent lista;
-        do lista = proximaTela(inicio); while (lista.getComponent() == null); // skips permission requests
+        Intent lista = proximaTela(inicio);
         usuario = (Usuario) lista.getSerializableExtra("usuario");
 
         new Service().carregarPesquisasXML(inicio.getApplicationContext(), usuario);
