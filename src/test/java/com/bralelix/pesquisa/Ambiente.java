@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.bralelix.pesquisa.model.DbHelper;
 import com.bralelix.pesquisa.model.Entrevista;
 import com.bralelix.pesquisa.model.Pergunta;
@@ -60,6 +62,10 @@ public abstract class Ambiente {
         DbHelper helper = (DbHelper) instancia.get(null);
         if (helper != null) helper.close();
         instancia.set(null, null);
+        // FileProvider keeps the roots of the first application's files dir
+        Field raizes = FileProvider.class.getDeclaredField("sCache");
+        raizes.setAccessible(true);
+        ((Map<?, ?>) raizes.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */
