@@ -2418,54 +2418,58 @@ public class DbHelper extends SQLiteOpenHelper {
 					}
 				}
 	
-				Movie breaking = new Movie();
-				// All sound tracks are appended into a single track, and likewise all video
-				// tracks, so the result is one continuous recording.
-				if (tAuArray.size() > 0) {
-					breaking.addTrack(new AppendTrack(tAuArray.toArray(new Track[tAuArray.size()])));
-				}
+				// Only recorded clips make an audio file and its row to send.
+				if (tAuArray.size() > 0 || tArray.size() > 0) {
+					Movie breaking = new Movie();
+					// All sound tracks are appended into a single track, and likewise all video
+					// tracks, so the result is one continuous recording.
+					if (tAuArray.size() > 0) {
+						breaking.addTrack(new AppendTrack(tAuArray.toArray(new Track[tAuArray.size()])));
+					}
 				
-				if (tArray.size() > 0) {
-					breaking.addTrack(new AppendTrack(tArray.toArray(new Track[tArray.size()])));
-				}
+					if (tArray.size() > 0) {
+						breaking.addTrack(new AppendTrack(tArray.toArray(new Track[tArray.size()])));
+					}
 				
-				// Example of the output name: survey 7, user 3 at time 1700000000000 gives
-				// "7_3_1700000000000.m4a".
-				String nomeArquivo = pesquisaId + "_" + usuario.getId() + "_" + new Date().getTime() +  ".m4a";
+					// Example of the output name: survey 7, user 3 at time 1700000000000 gives
+					// "7_3_1700000000000.m4a".
+					String nomeArquivo = pesquisaId + "_" + usuario.getId() + "_" + new Date().getTime() +  ".m4a";
 				
-				try
-				{
-					// A failure while building or writing the file is logged here, and the audio
-					// row below is still written with this file name.
-					BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(breaking);
+					try
+					{
+						// A failure while building or writing the file is logged here, and the audio
+						// row below is still written with this file name.
+						BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(breaking);
 					
-					FileChannel fc = new RandomAccessFile(context.getFilesDir() + "/" + nomeArquivo, "rw").getChannel();
-					out.writeContainer(fc);
-					fc.close();
-				}
-				catch ( Exception e)
-				{
-					new Uteis().gravarErro("Unificando os audios", e, pesquisaId, context, usuario);
-					e.printStackTrace();
+						FileChannel fc = new RandomAccessFile(context.getFilesDir() + "/" + nomeArquivo, "rw").getChannel();
+						out.writeContainer(fc);
+						fc.close();
+					}
+					catch ( Exception e)
+					{
+						new Uteis().gravarErro("Unificando os audios", e, pesquisaId, context, usuario);
+						e.printStackTrace();
+					}
+
+					// A new interview gets a new audio row. An existing one gets its file name
+					// replaced and enviado reset to 0, so that the merged file is sent again.
+					if(chave == 0) {
+						newValues = new ContentValues();
+						newValues.put("id", idEntrevista);
+						newValues.put("nome_arquivo", nomeArquivo);
+						newValues.put("pesquisa_id", pesquisaId);
+					
+						db.insert("entrevista_audio", null, newValues);
+					}else {
+						newValues = new ContentValues();
+						newValues.put("nome_arquivo", nomeArquivo);
+						newValues.put("enviado", 0);
+					
+						db.update("entrevista_audio", newValues, "id" + " = " + idEntrevista, null);
+					}
+				
 				}
 
-				// A new interview gets a new audio row. An existing one gets its file name
-				// replaced and enviado reset to 0, so that the merged file is sent again.
-				if(chave == 0) {
-					newValues = new ContentValues();
-					newValues.put("id", idEntrevista);
-					newValues.put("nome_arquivo", nomeArquivo);
-					newValues.put("pesquisa_id", pesquisaId);
-					
-					db.insert("entrevista_audio", null, newValues);
-				}else {
-					newValues = new ContentValues();
-					newValues.put("nome_arquivo", nomeArquivo);
-					newValues.put("enviado", 0);
-					
-					db.update("entrevista_audio", newValues, "id" + " = " + idEntrevista, null);
-				}
-				
 				// The source clips are deleted once they are merged. If a delete fails, the file
 				// is scheduled for deletion when the VM exits.
 				for (File audio : audios.values())
