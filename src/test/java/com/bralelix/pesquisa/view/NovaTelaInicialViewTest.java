@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -60,6 +62,18 @@ public class NovaTelaInicialViewTest extends Ambiente {
         assertEquals("ana", ((Usuario) lista.getSerializableExtra("usuario")).getChave());
         assertTrue(lista.getBooleanExtra("sincronizar", false));
         assertTrue(tela.isFinishing());
+    }
+
+    @Test
+    public void semConexaoEntraPeloBancoDepoisDoPrimeiroLogin() {
+        baixarPesquisa("ana", "ana123", 102);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        NovaTelaInicialView tela = abrir();
+        entrar(tela, "ana", "ana123");
+        Intent lista = proximaTela(tela);
+        assertEquals(NovaPesquisasView.class.getName(), lista.getComponent().getClassName());
+        assertEquals(1, ((Usuario) lista.getSerializableExtra("usuario")).getId());
     }
 
     @Test
