@@ -219,6 +219,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
 
         if(extras.containsKey("existeOffLine"))
             existeOffLine = extras.getBoolean("existeOffLine");
+        permissaoChecadaTelaAnterior = extras.getBoolean("permissaoChecada");
 
         txtTitulo = findViewById(R.id.txtTituloMatDownloadPesquisaView);
         downloadButton = findViewById(R.id.btnDonwloadMatDownloadPesquisaView);
