@@ -708,7 +708,6 @@ public class ServidorWeb {
             u.uuid = e.getAttribute("uuid");
             u.keyAes = e.getAttribute("keyAes");
             u.ivAes = e.getAttribute("ivAes");
-            u.creditos = (int) numero(e.getAttribute("creditos"), 0);
             u.ativo = !e.getAttribute("ativo").equals("0");
             usuarios.put(u.id, u);
         }

@@ -82,6 +82,7 @@ public class EnviarColetasTest extends Ambiente {
         baixarPesquisa("ana", "ana123", 102);
         gravarEntrevista(102, 10, Map.of(1, 2, 2, 1));
         gravarEntrevista(102, 10, Map.of(1, 3, 2, 2));
+        servidor.definirCreditos("ana", 2);
 
         DownloadPesquisaView tela = enviarPelaLista(102);
 
@@ -106,7 +107,6 @@ public class EnviarColetasTest extends Ambiente {
     @Test
     public void semCreditosAsColetasFicamPorEnviarComAMensagemDosCreditos() {
         baixarPesquisa("ana", "ana123", 102);
-        servidor.definirCreditos("ana", 0);
         gravarEntrevista(102, 10, Map.of(1, 1, 2, 1));
 
         DownloadPesquisaView tela = enviarPelaLista(102);
@@ -145,6 +145,7 @@ public class EnviarColetasTest extends Ambiente {
         byte[] foto = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
         Files.write(new File(contexto.getFilesDir(), "101_1_foto15.jpg").toPath(), foto);
         gravarEntrevista(101, 2, Map.of(1, 1, 2, 2), Map.of(15, "101_1_foto15.jpg"), gravarAudio("trecho1.m4a"));
+        servidor.definirCreditos("ana", 1);
 
         enviarPelaLista(101);
 
@@ -167,6 +168,7 @@ public class EnviarColetasTest extends Ambiente {
     public void reprovacaoDevolvidaPeloServidorFicaNasReprovacoesEAsCotasSeguemOServidor() {
         baixarPesquisa("ana", "ana123", 102);
         String uuid = gravarEntrevista(102, 10, Map.of(1, 1, 2, 1)).getUuid();
+        servidor.definirCreditos("ana", 2);
         enviarPelaLista(102);
         servidor.reprovar(uuid, "Áudio inaudível", 0);
         gravarEntrevista(102, 10, Map.of(1, 2, 2, 1));
@@ -211,6 +213,7 @@ public class EnviarColetasTest extends Ambiente {
     public void popUpDepoisDaEntrevistaEnviaAColetaEVoltaParaAPesquisa() {
         baixarPesquisa("ana", "ana123", 102);
         gravarEntrevista(102, 10, Map.of(1, 3, 2, 2));
+        servidor.definirCreditos("ana", 1);
 
         FragmentActivity tela = mostrarPopUp(102);
 
