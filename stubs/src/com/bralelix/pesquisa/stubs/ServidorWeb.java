@@ -104,14 +104,16 @@ public class ServidorWeb {
     }
 
     public static class RespostaRecebida {
-        public final int pergunta, resposta, coluna;
+        public final int pergunta, resposta, coluna, perguntaDinamica, respostaDinamica;
         public final String aberta;
 
-        RespostaRecebida(int pergunta, int resposta, int coluna, String aberta) {
-            this.pergunta = pergunta;
-            this.resposta = resposta;
-            this.coluna = coluna;
-            this.aberta = aberta;
+        RespostaRecebida(Element pergunta, Element resposta) {
+            this.pergunta = (int) numero(valor(pergunta, "id"), 0);
+            this.resposta = (int) numero(valor(resposta, "id"), 0);
+            this.coluna = (int) numero(valor(resposta, "coluna"), 0);
+            this.aberta = valor(resposta, "aberta");
+            this.perguntaDinamica = (int) numero(valor(pergunta, "perguntaDinamica"), 0);
+            this.respostaDinamica = (int) numero(valor(pergunta, "respostaDinamica"), 0);
         }
     }
 
@@ -135,8 +137,7 @@ public class ServidorWeb {
             this.uuid = valor(e, "uuid_app");
             for (Element p : filhos(e, "Pergunta")) {
                 for (Element r : filhos(p, "Resposta")) {
-                    respostas.add(new RespostaRecebida((int) numero(valor(p, "id"), 0), (int) numero(valor(r, "id"), 0),
-                            (int) numero(valor(r, "coluna"), 0), valor(r, "aberta")));
+                    respostas.add(new RespostaRecebida(p, r));
                 }
             }
             for (Element a : filhos(e, "Audio")) audios.add(valor(a, "nome"));

@@ -270,6 +270,7 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
             voltarNovaPesquisa();
             return;
         }
+        irParaOcorrencia(sequencia.get(inicio), 0);
         mostrarPergunta(inicio);
     }
 
@@ -322,7 +323,7 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
         try {
             PerguntaRespondida respondida = lerRespostas(atual);
             if (respondida != null) {
-                entrevista.addRespondida(respondida);
+                guardar(atual, respondida);
             }
         } catch (Exception ignorada) {
             // resposta incompleta: fica de fora e a pergunta é refeita na retomada
@@ -358,7 +359,7 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
             return;
         }
         if (respondida != null) {
-            entrevista.addRespondida(respondida);
+            guardar(atual, respondida);
         }
         registrarTempo(atual);
 
@@ -372,23 +373,44 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
             }
         }
 
+        // A pergunta que se repete passa à ocorrência seguinte, se houver
+        int ocorrencia = ocorrencias(atual).indexOf(atual.getRespostaDinamicaAnterior()) + 1;
+        if (!encerrar && repetePorResposta(atual) && ocorrencia < ocorrencias(atual).size()) {
+            irParaOcorrencia(atual, ocorrencia);
+            contPergunta++;
+            mostrarPergunta(indice);
+            return;
+        }
         int proxima = encerrar ? -1 : proximaVisivel(indice);
         // As perguntas puladas (ou todas as seguintes, no fim) perdem as respostas dadas antes
         for (int j = indice + 1; j < (proxima < 0 ? sequencia.size() : proxima); j++) {
-            entrevista.getRespondidasNovo().remove(sequencia.get(j).getId());
-            fotosCapturadas.remove(sequencia.get(j).getId());
+            int pulada = sequencia.get(j).getId();
+            entrevista.getRespondidasNovo().remove(pulada);
+            fotosCapturadas.remove(pulada);
+            if (entrevista.getPerguntaRespondidasDinamicas4e5() != null) {
+                entrevista.getPerguntaRespondidasDinamicas4e5().values().removeIf(pr -> pr.getPerguntaId() == pulada);
+            }
         }
         if (proxima < 0) {
             finalizar(false);
             return;
         }
         sequencia.get(proxima).setPerguntaAnterior(atual.getOrdem());
+        irParaOcorrencia(sequencia.get(proxima), 0);
         contPergunta++;
         mostrarPergunta(proxima);
     };
 
     private View.OnClickListener anteriorButtonHandler = v -> {
         Pergunta atual = sequencia.get(indice);
+        int ocorrencia = ocorrencias(atual).indexOf(atual.getRespostaDinamicaAnterior()) - 1;
+        if (repetePorResposta(atual) && ocorrencia >= 0) {
+            registrarTempo(atual);
+            contPergunta = Math.max(1, contPergunta - 1);
+            irParaOcorrencia(atual, ocorrencia);
+            mostrarPergunta(indice);
+            return;
+        }
         Pergunta anterior = pesquisa.obterPerguntasPorOrdem().get(atual.getPerguntaAnterior());
         if (atual.getPerguntaAnterior() == 0 || anterior == null || !sequencia.contains(anterior)) {
             if (comecar) {
@@ -408,6 +430,7 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
         }
         registrarTempo(atual);
         contPergunta = Math.max(1, contPergunta - 1);
+        irParaOcorrencia(anterior, -1);
         mostrarPergunta(sequencia.indexOf(anterior));
     };
 
@@ -446,11 +469,66 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
 
     private int proximaVisivel(int de) {
         for (int j = de + 1; j < sequencia.size(); j++) {
-            if (visivel(sequencia.get(j))) {
+            if (visivel(sequencia.get(j)) && (!repetePorResposta(sequencia.get(j)) || !ocorrencias(sequencia.get(j)).isEmpty())) {
                 return j;
             }
         }
         return -1;
+    }
+
+    /** Tipos dinâmicos 4, 5 e 6: a pergunta se repete para cada resposta marcada na pergunta de origem. */
+    private static boolean repetePorResposta(Pergunta p) {
+        return p.getPerguntaDinamicaId() > 0 && p.getTipoDinamica() >= 4 && p.getTipoDinamica() <= 6;
+    }
+
+    /** Respostas marcadas na pergunta de origem, na ordem da tela: uma ocorrência para cada. */
+    private List<Pergunta.Resposta> ocorrencias(Pergunta p) {
+        List<Pergunta.Resposta> marcadas = new ArrayList<>();
+        Pergunta origem = pesquisa.getPerguntasVisiveis().get(p.getPerguntaDinamicaId());
+        PerguntaRespondida respondida = entrevista.getRespondidasNovo().get(p.getPerguntaDinamicaId());
+        if (repetePorResposta(p) && origem != null) {
+            for (Pergunta.Resposta r : respostasDaPergunta(origem)) {
+                if (respostaSalva(respondida, r.obterId()) != null) {
+                    marcadas.add(r);
+                }
+            }
+        }
+        return marcadas;
+    }
+
+    /** Numa pergunta que se repete, passa à ocorrência k (-1: a última). */
+    private void irParaOcorrencia(Pergunta p, int k) {
+        if (repetePorResposta(p)) {
+            List<Pergunta.Resposta> ocorrencias = ocorrencias(p);
+            p.setPerguntaDinamicaAnterior(pesquisa.getPerguntasVisiveis().get(p.getPerguntaDinamicaId()));
+            p.setRespostaDinamicaAnterior(ocorrencias.get(k < 0 ? ocorrencias.size() - 1 : k));
+        }
+    }
+
+    /** A resposta guardada da pergunta; numa que se repete, a da ocorrência atual. */
+    private PerguntaRespondida respondidaSalva(Pergunta p) {
+        if (!repetePorResposta(p)) {
+            return entrevista.getRespondidasNovo().get(p.getId());
+        }
+        if (entrevista.getPerguntaRespondidasDinamicas4e5() != null) {
+            for (PerguntaRespondida pr : entrevista.getPerguntaRespondidasDinamicas4e5().values()) {
+                if (pr.getPerguntaId() == p.getId() && pr.getRespostaDinamicaId() == p.getRespostaDinamicaAnterior().obterId()) {
+                    return pr;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Guarda a resposta; a de uma pergunta que se repete vai com a pergunta e a resposta de origem. */
+    private void guardar(Pergunta p, PerguntaRespondida respondida) {
+        if (!repetePorResposta(p)) {
+            entrevista.addRespondida(respondida);
+            return;
+        }
+        respondida.setPerguntaDinamicaId(p.getPerguntaDinamicaId());
+        respondida.setRespostaDinamicaId(p.getRespostaDinamicaAnterior().obterId());
+        entrevista.addRespondidaDinamica4e5(respondida);
     }
 
     /** Respostas dadas até aqui, por pergunta e resposta, como a tabela verdade as consulta. */
@@ -539,6 +617,9 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
         assinatura = null;
 
         String enunciado = p.getPergunta().replace("\r\n", "<br>").replace("\n", "<br>");
+        if (repetePorResposta(p)) {
+            enunciado = "<b>" + p.getRespostaDinamicaAnterior().obterRespostaSemTag() + "</b><br><br>" + enunciado;
+        }
         if (uteis.temCoresEnunciado(enunciado)) {
             uteis.addCorEnunciado(enunciado, binding.txtPerguntaV1, this, pesquisa, usuario, true);
         } else {
@@ -552,7 +633,7 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
         binding.linearMatriz.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, matriz ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT, matriz ? 1 : 0));
         binding.r4.setVisibility(matriz ? View.GONE : View.VISIBLE);
 
-        PerguntaRespondida respondida = entrevista.getRespondidasNovo().get(p.getId());
+        PerguntaRespondida respondida = respondidaSalva(p);
         if (matriz) {
             montarMatriz(p, respondida);
         } else if (p.getTipo().equals("foto")) {
@@ -887,6 +968,10 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
         AcompanhamentoPergunta acompanhamento = new AcompanhamentoPergunta();
         acompanhamento.setPerguntaEordem(p.getId(), contPergunta);
         acompanhamento.setTipo(p.getTipo());
+        if (repetePorResposta(p)) {
+            acompanhamento.setPerguntaDinamica(p.getPerguntaDinamicaId());
+            acompanhamento.setRespostaDinamica(p.getRespostaDinamicaAnterior().obterId());
+        }
         acompanhamento.setDataInicio(inicioPergunta);
         acompanhamento.setDataFim(System.currentTimeMillis());
         acompanhamentos.add(acompanhamento);
@@ -957,6 +1042,11 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
             entrevista.setProvider(localizacao.getProvider());
             entrevista.setFakeGps(localizacao.isFromMockProvider() ? 1 : 0);
         }
+        // Ocorrências de respostas desmarcadas depois na pergunta de origem não valem mais
+        if (entrevista.getPerguntaRespondidasDinamicas4e5() != null) {
+            entrevista.getPerguntaRespondidasDinamicas4e5().values().removeIf(
+                    pr -> respostaSalva(entrevista.getRespondidasNovo().get(pr.getPerguntaDinamicaId()), pr.getRespostaDinamicaId()) == null);
+        }
         entrevista.setFotosCapturadas(fotosCapturadas);
         entrevista.setAcompanhamentosPergunta(acompanhamentos);
         new GravarEntrevista(agendada).execute();
@@ -1004,8 +1094,9 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
 
         @Override
         protected Integer doInBackground(Void... params) {
+            // A coleta conta nas cotas quando é concluída, não quando é só agendada
             return DbHelper.getHelper(getApplicationContext()).gravarEntrevistaOffLineV1(pesquisa.getId(), pesquisa.getColetaPadrao(),
-                    entrevista, pesquisa.getCotasPorSetorV1(), usuario, getApplicationContext());
+                    entrevista, agendada ? new TreeMap<>() : pesquisa.getCotasPorSetorV1(), usuario, getApplicationContext());
         }
 
         @Override

@@ -2,11 +2,13 @@ package com.bralelix.pesquisa.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.bralelix.pesquisa.Ambiente;
 import com.bralelix.pesquisa.R;
 import com.bralelix.pesquisa.model.Agendamento;
+import com.bralelix.pesquisa.model.CotaV1;
 import com.bralelix.pesquisa.model.DbHelper;
 import com.bralelix.pesquisa.model.Entrevista;
 import com.bralelix.pesquisa.model.PerguntaRespondida;
@@ -35,7 +38,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TreeMap;
 
 /** Scheduled interviews of survey 101 (ana): AgendamentosView lists, resumes and finalizes them. */
 public class AgendamentosViewTest extends Ambiente {
@@ -44,9 +46,9 @@ public class AgendamentosViewTest extends Ambiente {
     private final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
     /**
-     * Stores an interview stopped midway and scheduled, as PerguntasV1View does when the
-     * interviewer schedules it (AgendarColetaView's Agendamento, DbHelper.gravarEntrevistaOffLineV1).
-     * respostas: question id, then its answer ids. Returns the interview's id.
+     * Schedules an interview stopped midway through the questionnaire (PerguntasV1View holding its
+     * answers), as AgendarColetaView hands it the Agendamento. respostas: question id, then its
+     * answer ids. Returns the interview's id.
      */
     private int agendar(int setor, String identificador, int status, Date data, int[]... respostas) {
         Pesquisa pesquisa = carregarPesquisa(101);
@@ -54,9 +56,6 @@ public class AgendamentosViewTest extends Ambiente {
         entrevista.setDataInicio(new Date(System.currentTimeMillis() - 60000));
         entrevista.setUsuario(usuario);
         entrevista.setSetor(setor);
-        entrevista.setPesquisaId(101);
-        entrevista.setTipoColetaPadrao(pesquisa.getColetaPadrao());
-        entrevista.setDataInicioAgendamento(new Date(System.currentTimeMillis() - 60000));
         for (int[] r : respostas) {
             PerguntaRespondida respondida = new PerguntaRespondida();
             respondida.setPerguntaId(r[0]);
@@ -68,21 +67,18 @@ public class AgendamentosViewTest extends Ambiente {
             }
             entrevista.addRespondida(respondida);
         }
+        Intent intent = new Intent(contexto, PerguntasV1View.class)
+                .putExtra("pesquisa", pesquisa).putExtra("usuario", usuario).putExtra("entrevista", entrevista);
+        PerguntasV1View questionario = Robolectric.buildActivity(PerguntasV1View.class, intent).setup().get();
         Agendamento agendamento = new Agendamento();
         agendamento.setDataAgendamento(data);
         agendamento.setIdentificador(identificador);
-        agendamento.setDataInicio(entrevista.getDataInicioAgendamento());
+        agendamento.setDataInicio(new Date(System.currentTimeMillis() - 60000));
         agendamento.setDataFim(new Date());
         agendamento.setStatus(status);
-        entrevista.setAgendamento(agendamento);
-        entrevista.setAgendada(true);
-        entrevista.setDataFim(new Date());
-        entrevista.setFotosCapturadas(new TreeMap<>());
-        entrevista.setAcompanhamentosPergunta(new ArrayList<>());
-        DbHelper banco = DbHelper.getHelper(contexto);
-        assertEquals(0, banco.gravarEntrevistaOffLineV1(101, pesquisa.getColetaPadrao(), entrevista,
-                pesquisa.getCotasPorSetorV1(), usuario, contexto));
-        try (Cursor c = banco.getReadableDatabase().rawQuery("select max(id) from entrevista", null)) {
+        questionario.sendInputAgendamento(agendamento);
+        proximaTela(questionario);
+        try (Cursor c = DbHelper.getHelper(contexto).getReadableDatabase().rawQuery("select max(id) from entrevista", null)) {
             c.moveToFirst();
             return c.getInt(0);
         }
@@ -130,14 +126,20 @@ public class AgendamentosViewTest extends Ambiente {
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** The answer buttons shown by the questionnaire. */
+    private List<CompoundButton> botoes(View vista) {
+        List<CompoundButton> botoes = new ArrayList<>();
+        if (vista instanceof CompoundButton) botoes.add((CompoundButton) vista);
+        if (vista instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++)
+                botoes.addAll(botoes(((ViewGroup) vista).getChildAt(i)));
+        return botoes;
+    }
+
     /** Texts of the checked answers shown by the questionnaire. */
     private List<String> marcadas(View vista) {
         List<String> marcadas = new ArrayList<>();
-        if (vista instanceof CompoundButton && ((CompoundButton) vista).isChecked())
-            marcadas.add(((CompoundButton) vista).getText().toString());
-        if (vista instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++)
-                marcadas.addAll(marcadas(((ViewGroup) vista).getChildAt(i)));
+        for (CompoundButton b : botoes(vista)) if (b.isChecked()) marcadas.add(b.getText().toString());
         return marcadas;
     }
 
@@ -209,6 +211,17 @@ public class AgendamentosViewTest extends Ambiente {
         perguntas.findViewById(R.id.btnAnteriorV1).performClick();
         assertEquals("Sexo do entrevistado", enunciado.getText().toString());
         assertEquals(List.of("Feminino"), marcadas(perguntas.findViewById(R.id.linearPerguntasV1)));
+
+        // finished now ("Menos de 16 anos" ends it), it counts once in Centro's Feminino quota
+        shadowOf((ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        perguntas.findViewById(R.id.btnProximav1).performClick();
+        for (CompoundButton b : botoes(perguntas.findViewById(R.id.linearPerguntasV1)))
+            b.setChecked(b.getText().toString().equals("Menos de 16 anos"));
+        perguntas.findViewById(R.id.btnProximav1).performClick();
+        assertEquals(NovaPesquisaView.class.getName(), proximaTela(perguntas).getComponent().getClassName());
+        CotaV1 feminino = carregarPesquisa(101).getCotasPorSetorV1().get(1).stream()
+                .filter(c -> c.getPergunta().getId() == 1 && c.getResposta().obterId() == 2).findFirst().get();
+        assertEquals(1, feminino.getQtdeColetada());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -41,6 +42,7 @@ import com.bralelix.pesquisa.model.Entrevista;
 import com.bralelix.pesquisa.model.Pergunta;
 import com.bralelix.pesquisa.model.PerguntaRespondida;
 import com.bralelix.pesquisa.model.Pesquisa;
+import com.bralelix.pesquisa.stubs.ServidorWeb;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,10 +70,12 @@ public class PerguntasV1ViewTest extends Ambiente {
     private final Context contexto = RuntimeEnvironment.getApplication();
     private Pesquisa pesquisa;
     private PerguntasV1View tela;
+    private NetworkInfo rede;
 
     /** ana downloads 101; its home, on "Zona Sul" and offline, starts the questionnaire with Nova coleta. */
     private void abrirQuestionario() {
         baixarPesquisa("ana", "ana123", 101);
+        rede = ((ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         shadowOf((ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         pesquisa = carregarPesquisa(101);
         Pesquisa naTela = carregarPesquisa(101);
@@ -218,11 +222,11 @@ public class PerguntasV1ViewTest extends Ambiente {
         // Metrô chosen: 10 hidden; Ônibus: 11 shown; two transports: 12 hidden; age not 60+: 13 hidden
         assertEquals(List.of(1, 2, 3, 4), respondidas.subList(0, 4));
         assertEquals(Set.of(5, 6, 7), new TreeSet<>(respondidas.subList(4, 7))); // the rotated block
-        assertEquals(List.of(8, 9, 11, 14, 15, 16), respondidas.subList(7, respondidas.size()));
+        assertEquals(List.of(8, 9, 11, 14, 14, 15, 16), respondidas.subList(7, respondidas.size())); // 14 for each transport
 
         Entrevista gravada = ultimaEntrevista();
         assertEquals(3, gravada.getSetor());
-        assertEquals(Set.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 14), gravada.getRespondidasNovo().keySet());
+        assertEquals(Set.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 11), gravada.getRespondidasNovo().keySet());
         assertEquals(Set.of("1_0"), gravada.getRespondidasNovo().get(1).getRespostas().keySet()); // Masculino
         List<String> dados = new ArrayList<>();
         for (PerguntaRespondida.Resposta r : gravada.getRespondidasNovo().get(4).getRespostasMultiplas()) dados.add(r.getRespostaAberta());
@@ -237,6 +241,47 @@ public class PerguntasV1ViewTest extends Ambiente {
         assertEquals(Set.of(15, 16), fotos.keySet());
         assertTrue(fotos.get(16).startsWith("assinatura_"));
         assertEquals(respondidas.size(), gravada.getAcompanhamentosPerguntasBD(contexto).size());
+    }
+
+    @Test
+    public void perguntaDinamicaSeRepeteParaCadaTransporteMarcadoEChegaAoServidor() throws Exception {
+        abrirQuestionario();
+        shadowOf((ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(rede);
+        servidor.definirCreditos("ana", 1);
+        responder();
+        responder();
+        responder("Ônibus", "Carro");
+        while (perguntaAtual() != 14) responder();
+        // in the order question 3 showed its (rotated) answers: Ônibus is 1, Carro 3
+        TextView enunciado = tela.findViewById(R.id.txtPerguntaV1);
+        int primeiro = enunciado.getText().toString().startsWith("Ônibus") ? 1 : 3, segundo = 4 - primeiro;
+        String[] nomes = {null, "Ônibus", null, "Carro"};
+        assertTrue(enunciado.getText().toString().startsWith(nomes[primeiro]));
+        responder("Todo dia");
+        assertTrue(enunciado.getText().toString().startsWith(nomes[segundo]));
+        tela.findViewById(R.id.btnAnteriorV1).performClick(); // back to the first, its answer kept
+        assertTrue(enunciado.getText().toString().startsWith(nomes[primeiro]) && opcao("Todo dia").isChecked());
+        proxima();
+        responder("Raramente");
+        responder();
+        responder();
+        voltaParaAPesquisa();
+        esperar(() -> !servidor.nomesArquivosRecebidos("uploadBD.php").isEmpty()
+                && contexto.getCacheDir().list((pasta, nome) -> nome.endsWith(".db")).length == 0);
+
+        // question 14 once for each transport: answer, source question, source answer
+        List<List<Integer>> esperadas = List.of(List.of(1, 3, primeiro), List.of(3, 3, segundo));
+        List<List<Integer>> gravadas = new ArrayList<>();
+        try (Cursor c = DbHelper.getHelper(contexto).getReadableDatabase().rawQuery(
+                "select resposta, pergunta_dinamica, resposta_dinamica from entrevista_resposta_v1 where pergunta = 14 order by resposta", null)) {
+            while (c.moveToNext()) gravadas.add(List.of(c.getInt(0), c.getInt(1), c.getInt(2)));
+        }
+        assertEquals(esperadas, gravadas);
+        List<List<Integer>> recebidas = new ArrayList<>();
+        for (ServidorWeb.RespostaRecebida r : servidor.entrevistasRecebidas().get(0).respostas)
+            if (r.pergunta == 14) recebidas.add(List.of(r.resposta, r.perguntaDinamica, r.respostaDinamica));
+        recebidas.sort((a, b) -> a.get(0) - b.get(0));
+        assertEquals(esperadas, recebidas);
     }
 
     @Test
