@@ -83,6 +83,12 @@ public abstract class Ambiente {
         }
     }
 
+    /** Waits until CopiarBD (run by every send) has uploaded one more copy and deleted it, so that it ends within the test. */
+    protected void esperarCopiaDoBanco(int copiasAntes) {
+        esperar(() -> servidor.nomesArquivosRecebidos("uploadBD.php").size() > copiasAntes
+                && RuntimeEnvironment.getApplication().getCacheDir().list((pasta, nome) -> nome.endsWith(".db")).length == 0);
+    }
+
     /** The activity that the screen started, waiting for it; permission requests are skipped. */
     public static Intent proximaTela(Activity tela) {
         Intent intent;

@@ -374,8 +374,9 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
         }
 
         // A pergunta que se repete passa à ocorrência seguinte, se houver
-        int ocorrencia = ocorrencias(atual).indexOf(atual.getRespostaDinamicaAnterior()) + 1;
-        if (!encerrar && repetePorResposta(atual) && ocorrencia < ocorrencias(atual).size()) {
+        List<Pergunta.Resposta> ocorrencias = ocorrencias(atual);
+        int ocorrencia = ocorrencias.indexOf(atual.getRespostaDinamicaAnterior()) + 1;
+        if (!encerrar && ocorrencia < ocorrencias.size()) {
             irParaOcorrencia(atual, ocorrencia);
             contPergunta++;
             mostrarPergunta(indice);
@@ -404,7 +405,7 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
     private View.OnClickListener anteriorButtonHandler = v -> {
         Pergunta atual = sequencia.get(indice);
         int ocorrencia = ocorrencias(atual).indexOf(atual.getRespostaDinamicaAnterior()) - 1;
-        if (repetePorResposta(atual) && ocorrencia >= 0) {
+        if (ocorrencia >= 0) {
             registrarTempo(atual);
             contPergunta = Math.max(1, contPergunta - 1);
             irParaOcorrencia(atual, ocorrencia);

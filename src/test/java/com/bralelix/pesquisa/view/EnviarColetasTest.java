@@ -65,12 +65,6 @@ public class EnviarColetasTest extends Ambiente {
         return tela;
     }
 
-    /** Waits until CopiarBD has uploaded one more copy and deleted it, so that it ends within the test. */
-    private void esperarCopiaDoBanco(int copiasAntes) {
-        esperar(() -> servidor.nomesArquivosRecebidos("uploadBD.php").size() > copiasAntes
-                && contexto.getCacheDir().list((pasta, nome) -> nome.endsWith(".db")).length == 0);
-    }
-
     private boolean haColetasPorEnviar(long pesquisaId) {
         Pesquisa pesquisa = new Pesquisa();
         pesquisa.setId(pesquisaId);

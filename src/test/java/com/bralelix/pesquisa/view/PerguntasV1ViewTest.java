@@ -266,8 +266,7 @@ public class PerguntasV1ViewTest extends Ambiente {
         responder();
         responder();
         voltaParaAPesquisa();
-        esperar(() -> !servidor.nomesArquivosRecebidos("uploadBD.php").isEmpty()
-                && contexto.getCacheDir().list((pasta, nome) -> nome.endsWith(".db")).length == 0);
+        esperarCopiaDoBanco(0);
 
         // question 14 once for each transport: answer, source question, source answer
         List<List<Integer>> esperadas = List.of(List.of(1, 3, primeiro), List.of(3, 3, segundo));
