@@ -59,9 +59,8 @@ public class Entrevista implements Serializable{
     }
 
     /**
-     * The key joins question, dynamic-question and dynamic-answer ids with no separator, so
-     * different triples can collide: (1,23,4) and (12,3,4) both give "1234", and the later put
-     * replaces the earlier answer.
+     * The key joins question, dynamic-question and dynamic-answer ids with "_", so each triple
+     * has its own key: (1,23,4) gives "1_23_4" and (12,3,4) gives "12_3_4".
      */
     public void addRespondidaDinamica4e5(PerguntaRespondida resposta){
         if(perguntaRespondida4e5 == null){
@@ -70,13 +69,13 @@ public class Entrevista implements Serializable{
         int id = resposta.getPerguntaId();
         int idP = resposta.getPerguntaDinamicaId();
         int idR = resposta.getRespostaDinamicaId();
-        // Because the key is a String, the TreeMap orders it lexically, so "10..." sorts before
-        // "2...".
-        perguntaRespondida4e5.put(""+id+idP+idR, resposta);
+        // Because the key is a String, the TreeMap orders it lexically, so "10_..." sorts before
+        // "2_...".
+        perguntaRespondida4e5.put(id + "_" + idP + "_" + idR, resposta);
     }
 
     /**
-     * The ids must match those used by addRespondidaDinamica4e5 so the same concatenated key is
+     * The ids must match those used by addRespondidaDinamica4e5 so the same joined key is
      * built; a missing key is a no-op.
      */
     public void excluirRespondidaDinamica4e5(int id, int idP, int idR){
@@ -84,7 +83,7 @@ public class Entrevista implements Serializable{
             perguntaRespondida4e5 = new TreeMap<>();
         }
 
-        perguntaRespondida4e5.remove(""+id+idP+idR);
+        perguntaRespondida4e5.remove(id + "_" + idP + "_" + idR);
     }
 
     /**
@@ -526,6 +525,7 @@ public class Entrevista implements Serializable{
             // first row gets seq 1.
             SQLiteStatement stmt = db.compileStatement("select max(seq) from entrevista_agendamento where id = " + id);
             long ultimoSeq = stmt.simpleQueryForLong();
+            stmt.close();
             ultimoSeq++;
             // A single timestamp is used for start, end and finalization so the three values
             // match.

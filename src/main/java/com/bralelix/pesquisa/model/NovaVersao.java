@@ -90,16 +90,16 @@ public class NovaVersao extends AsyncTask implements Serializable {
                     c.connect();
 
                     PATH = this.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/GDS Coleta.apk";
-                    FileOutputStream fos = new FileOutputStream(PATH);
-                    InputStream is = c.getInputStream();
-
-                    byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while ((len1 = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len1);
+                    try (FileOutputStream fos = new FileOutputStream(PATH);
+                         InputStream is = c.getInputStream()) {
+                        byte[] buffer = new byte[1024];
+                        int len1 = 0;
+                        while ((len1 = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len1);
+                        }
+                    } finally {
+                        c.disconnect();
                     }
-                    fos.close();
-                    is.close();
 
                     if (!assinaturaConfere(PATH)) {
                         new File(PATH).delete();

@@ -29,8 +29,8 @@ public class NovoDialog extends AlertDialog {
             this.setView(viewMensagens);
             this.setCancelable(false);
             this.setCanceledOnTouchOutside(false);
+            this.txtMessage = (TextView) viewMensagens.findViewById(R.id.txtProgressNovo);
             if(this.message != null && !this.message.equals("")) {
-                this.txtMessage = (TextView) viewMensagens.findViewById(R.id.txtProgressNovo);
                 this.txtMessage.setText(this.message);
             }
         } catch(Exception ex) {

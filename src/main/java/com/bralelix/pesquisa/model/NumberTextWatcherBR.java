@@ -45,6 +45,7 @@ public class NumberTextWatcherBR implements TextWatcher {
             et.setText(str);
             et.setSelection(et.getText().length());
         } catch (NumberFormatException e) {
+            isUpdating = false;
             e.printStackTrace();
         }
 

@@ -568,7 +568,7 @@ public class Pergunta implements Serializable {
 				if (respondidas.containsKey(perguntaRestricaoId)) {
 					if (qtde > 0) {
 						// testar perguntas marcadas para ver se bateu com a qtde minima
-						if (respondidas.get(perguntaRestricaoId).size() > qtde) {
+						if (respondidas.get(perguntaRestricaoId).size() >= qtde) {
 							tabelaVerdade.put(perguntaRestricaoId + "_", true);
 						} else {
 							tabelaVerdade.put(perguntaRestricaoId + "_", false);

@@ -522,8 +522,8 @@ public class Pesquisa implements Serializable {
 	}
 
 	/**
-	 * Keyed by sector name, which obterNomeSetor may return as null when the sector has no row in
-	 * pesquisa_setores. The Setor values carry no pesquisaId.
+	 * Keyed by sector name; a sector with no row in pesquisa_setores (obterNomeSetor returns null)
+	 * is left out. The Setor values carry no pesquisaId.
 	 */
 	public Map<String, Setor> obterRegioesColetadas(Context context) {
 		Map<String, Setor> regioes = new TreeMap<String, Setor>();
@@ -540,7 +540,9 @@ public class Pesquisa implements Serializable {
 			while (!cursor.isAfterLast()) {
 				int setorId = cursor.getInt(0);
 				String nomeSetor = obterNomeSetor(setorId, context);
-				regioes.put(nomeSetor, new Setor(setorId, nomeSetor, 0));
+				if (nomeSetor != null) {
+					regioes.put(nomeSetor, new Setor(setorId, nomeSetor, 0));
+				}
 				cursor.moveToNext();
 			}
 		} catch (Exception e) {
@@ -1417,6 +1419,7 @@ public class Pesquisa implements Serializable {
 						coordenadas.add(cursor2.getString(0));
 						cursor2.moveToNext();
 					}
+					cursor2.close();
 
 					setorCensitario.setCoordenadas(coordenadas);
 

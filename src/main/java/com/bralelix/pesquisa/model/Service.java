@@ -686,6 +686,7 @@ public class Service {
         }
         catch (Exception ex)
         {
+            new Uteis().gravarErro("Erro verificaFasesWsPesquisasOffLine", ex, 0, context, usuario);
             ex.printStackTrace();
         }
     }

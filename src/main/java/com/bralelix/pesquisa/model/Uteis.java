@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.PorterDuff;
 import android.location.LocationManager;
@@ -296,6 +297,7 @@ public class Uteis {
             }
 
             //Status do agendamento
+            c.close();
             c = db.query("pesquisa_status_agendamento", new String[]{"seq", "nome", "visivel"}, "id=" + pesquisa.getId(), null, null, null, " nome");
 
             c.moveToFirst();
@@ -430,6 +432,7 @@ public class Uteis {
 
                     cursorPerguntas.moveToNext();
                 }
+                cursorPerguntas.close();
 
                 if(perguntas.size() > 0) {
                     mapPerguntasRodizio.put(bloco, perguntas);
@@ -604,9 +607,11 @@ public class Uteis {
                         if(respMenuSuspenso > 0){
                             String query = "select texto from pesquisa_pergunta_menu_suspenso where id = " + pesquisa.getId() + " and pergunta = " + pergunta + " and resposta = " + respostaRestricao + " and seq = " + respMenuSuspenso + " and visivel = 0";
 
-                            SQLiteStatement pst3 = database.compileStatement(query);
-
-                            respostaSuspenso = pst3.simpleQueryForString();
+                            try (SQLiteStatement pst3 = database.compileStatement(query)) {
+                                respostaSuspenso = pst3.simpleQueryForString();
+                            } catch (SQLiteDoneException e) {
+                                // item do menu sem linha: a resposta fica sem o texto
+                            }
                         }
                         RespostaRestricao r = new RespostaRestricao();
                         r.setId(respostaRestricao);
@@ -1765,10 +1770,10 @@ public class Uteis {
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 if (conn.getInputStream() != null) {
                     StringBuilder result = new StringBuilder();
-                    InputStreamReader in = new InputStreamReader(conn.getInputStream());
-                    BufferedReader reader = new BufferedReader(in);
-                    for (String line; (line = reader.readLine()) != null; ) {
-                        result.append(line);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        for (String line; (line = reader.readLine()) != null; ) {
+                            result.append(line);
+                        }
                     }
                     String decrypt = result.toString();
                     if(usuario != null && usuario.getKeyAes() != null && usuario.getIvAes() != null){
@@ -1898,7 +1903,8 @@ public class Uteis {
                         int visivel = Integer.parseInt(parser.getValue(e1, "visivel"));
                         int qtdeColetada = Integer.parseInt(parser.getValue(e1, "qtdeColetada"));
 
-                        if (mPerguntas != null) {
+                        // a quota on a question that the local survey does not have is skipped
+                        if (mPerguntas != null && mPerguntas.containsKey(pId) && (p2Id <= 0 || mPerguntas.containsKey(p2Id))) {
                             p = mPerguntas.get(pId);
                             r = p.obterRespostas(context).get(respostaId);
 
@@ -2216,21 +2222,21 @@ public class Uteis {
         File file = null;
         try {
             file = new File(context.getFilesDir() + File.separator + fileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            InputStream inputStream = context.getAssets().open(fileName);
-
-            byte[] buffer = new byte[1024];
-            int length = 0;
-            while ((length = inputStream.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, length);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                 InputStream inputStream = context.getAssets().open(fileName)) {
+                byte[] buffer = new byte[1024];
+                int length = 0;
+                while ((length = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, length);
+                }
             }
-
-            fileOutputStream.close();
-            inputStream.close();
 
             return file;
         } catch (Exception e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+            }
         }
         return file;
     }

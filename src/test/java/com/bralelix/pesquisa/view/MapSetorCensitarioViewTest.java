@@ -19,6 +19,8 @@ import com.bralelix.pesquisa.R;
 import com.bralelix.pesquisa.model.CotaV1;
 import com.bralelix.pesquisa.model.DbHelper;
 import com.bralelix.pesquisa.model.Pesquisa;
+import com.bralelix.pesquisa.model.Service;
+import com.bralelix.pesquisa.stubs.ServidorWeb;
 import com.bralelix.pesquisa.stubs.playservices.ShadowFusedLocationProviderClient;
 import com.bralelix.pesquisa.stubs.playservices.ShadowGoogleMap;
 import com.bralelix.pesquisa.stubs.playservices.ShadowSupportMapFragment;
@@ -30,6 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 public class MapSetorCensitarioViewTest extends Ambiente {
 
@@ -133,5 +139,25 @@ public class MapSetorCensitarioViewTest extends Ambiente {
             assertEquals(27, c.getInt(0));
         }
         assertEquals("-23.55,-46.636", questionario.getStringExtra("coordenadaTelaMapa"));
+    }
+
+    @Test
+    public void cotaDeUmaPerguntaQueAPesquisaBaixadaNaoTemNaoImpedeAsOutras() throws Exception {
+        abrirMapa();
+        mover(-23.5500, -46.6360);
+        // after the download the server's survey gains a question 20 with a quota in Centro
+        Path dados = Paths.get("target/servidor-cota-nova.xml");
+        Files.writeString(dados, Files.readString(Paths.get(ServidorWeb.ARQUIVO_DADOS)).replace("<Cota pId=\"2\" respostaId=\"4\" setor=\"1\" cota=\"3\"/>",
+                "<Cota pId=\"2\" respostaId=\"4\" setor=\"1\" cota=\"13\"/><Cota pId=\"20\" respostaId=\"1\" setor=\"1\" cota=\"5\"/>"));
+        servidor.parar();
+        servidor = ServidorWeb.iniciar(dados);
+        Service.URL = servidor.url();
+
+        tela.findViewById(R.id.btnNovaColetaMapa).performClick();
+        proximaTela(tela);
+        try (Cursor c = DbHelper.getHelper(tela).getReadableDatabase().rawQuery("select sum(cota) from pesquisa_cotav1 where id = 101 and setor_id = 1", null)) {
+            c.moveToFirst();
+            assertEquals(37, c.getInt(0));
+        }
     }
 }

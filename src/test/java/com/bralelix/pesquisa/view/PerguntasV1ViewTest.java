@@ -219,14 +219,14 @@ public class PerguntasV1ViewTest extends Ambiente {
         List<Integer> respondidas = new ArrayList<>();
         while (respondidas.isEmpty() || respondidas.get(respondidas.size() - 1) != 16) respondidas.add(responder());
         voltaParaAPesquisa();
-        // Metrô chosen: 10 hidden; Ônibus: 11 shown; two transports: 12 hidden; age not 60+: 13 hidden
+        // Metrô chosen: 10 hidden; Ônibus: 11 shown; two transports (the minimum): 12 shown, so 13 hidden
         assertEquals(List.of(1, 2, 3, 4), respondidas.subList(0, 4));
         assertEquals(Set.of(5, 6, 7), new TreeSet<>(respondidas.subList(4, 7))); // the rotated block
-        assertEquals(List.of(8, 9, 11, 14, 14, 15, 16), respondidas.subList(7, respondidas.size())); // 14 for each transport
+        assertEquals(List.of(8, 9, 11, 12, 14, 14, 15, 16), respondidas.subList(7, respondidas.size())); // 14 for each transport
 
         Entrevista gravada = ultimaEntrevista();
         assertEquals(3, gravada.getSetor());
-        assertEquals(Set.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 11), gravada.getRespondidasNovo().keySet());
+        assertEquals(Set.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12), gravada.getRespondidasNovo().keySet());
         assertEquals(Set.of("1_0"), gravada.getRespondidasNovo().get(1).getRespostas().keySet()); // Masculino
         List<String> dados = new ArrayList<>();
         for (PerguntaRespondida.Resposta r : gravada.getRespondidasNovo().get(4).getRespostasMultiplas()) dados.add(r.getRespostaAberta());
@@ -366,5 +366,18 @@ public class PerguntasV1ViewTest extends Ambiente {
         localizar.getDialog().findViewById(R.id.btnLocalizarTexto).performClick();
         assertEquals("1 encontrado(s)", ((TextView) localizar.getDialog().findViewById(R.id.txtQtdeTexto)).getText().toString());
         assertEquals(Color.parseColor("#04872e"), ((ColorDrawable) opcao("Feminino").getBackground()).getColor());
+    }
+
+    @Test
+    public void respostasDinamicasDeIdsQueSeEmendamIguaisFicamAsDuas() {
+        Entrevista entrevista = new Entrevista();
+        for (int[] ids : new int[][]{{1, 23, 4}, {12, 3, 4}}) { // question, source question, source answer
+            PerguntaRespondida respondida = new PerguntaRespondida();
+            respondida.setPerguntaId(ids[0]);
+            respondida.setPerguntaDinamicaId(ids[1]);
+            respondida.setRespostaDinamicaId(ids[2]);
+            entrevista.addRespondidaDinamica4e5(respondida);
+        }
+        assertEquals(2, entrevista.getPerguntaRespondidasDinamicas4e5().size());
     }
 }
