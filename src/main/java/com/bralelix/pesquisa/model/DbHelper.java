@@ -521,11 +521,14 @@ public class DbHelper extends SQLiteOpenHelper {
 						+ "tipo_aberta varchar(20) DEFAULT '', minimo double DEFAULT 0, maximo double DEFAULT 0, "
 						+ "recomendacao double DEFAULT 0, texto text, visivel int(11) DEFAULT 0, "
 						+ "resposta2 varchar(500) DEFAULT '', obrigatorio int(11) DEFAULT 0, "
+						+ "rodizio int(11) DEFAULT 0, exclusiva int(11) DEFAULT 0, encerrar int DEFAULT 0, "
 						+ "PRIMARY KEY (id,pergunta,seq))");
-				// SELECT * copies columns by position. The old table must have exactly the 14
-				// columns of the new one, in the same order, or the insert fails and is caught by
-				// the outer handler.
-				database.execSQL("INSERT INTO pesquisa_resposta SELECT * FROM old_pesquisa_resposta");
+				// Columns are copied by name; the ALTERs above have added every one of them to the
+				// old table, in whatever order its history gave it.
+				String colunasResposta = "id,pergunta,seq,resposta,aberta,ordem,tipo_aberta,minimo,maximo,"
+						+ "recomendacao,texto,visivel,resposta2,obrigatorio,rodizio,exclusiva,encerrar";
+				database.execSQL("INSERT INTO pesquisa_resposta(" + colunasResposta + ") SELECT "
+						+ colunasResposta + " FROM old_pesquisa_resposta");
 				database.execSQL("DROP TABLE old_pesquisa_resposta");
 			}
 		} catch (Exception e) {
@@ -578,29 +581,29 @@ public class DbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		try {
-			db.execSQL("DROP table pesquisa");
-			db.execSQL("DROP table pesquisa_pergunta");
-			db.execSQL("DROP table pesquisa_resposta");
-			db.execSQL("DROP table participante");
-			db.execSQL("DROP table pesquisa_participante");
-			db.execSQL("DROP table entrevista");
-			db.execSQL("DROP table entrevista_resposta");
-			db.execSQL("DROP table entrevista_resposta_dado");
-			db.execSQL("DROP table transferencia");
-			db.execSQL("DROP table pesquisa_setores");
-			db.execSQL("DROP table pesquisa_dado");
-			db.execSQL("DROP table pesquisa_resposta_dado");
-			db.execSQL("DROP table pesquisa_cota");
-			db.execSQL("DROP table pesquisa_script");
-			db.execSQL("DROP table entrevista_resposta_multipla");
-			db.execSQL("DROP table erro");
-			db.execSQL("DROP table restricoes_pergunta");
-			db.execSQL("DROP table restricoes_resposta");
-			db.execSQL("DROP table restricoes_op");
-			db.execSQL("DROP table transferencia_entrevista");
-			db.execSQL("DROP table pesquisa_reprovacao");
-			db.execSQL("DROP table entrevista_fotos_capturadas");
-			db.execSQL("DROP table entrevista_acompanhamento");
+			db.execSQL("DROP table IF EXISTS pesquisa");
+			db.execSQL("DROP table IF EXISTS pesquisa_pergunta");
+			db.execSQL("DROP table IF EXISTS pesquisa_resposta");
+			db.execSQL("DROP table IF EXISTS participante");
+			db.execSQL("DROP table IF EXISTS pesquisa_participante");
+			db.execSQL("DROP table IF EXISTS entrevista");
+			db.execSQL("DROP table IF EXISTS entrevista_resposta");
+			db.execSQL("DROP table IF EXISTS entrevista_resposta_dado");
+			db.execSQL("DROP table IF EXISTS transferencia");
+			db.execSQL("DROP table IF EXISTS pesquisa_setores");
+			db.execSQL("DROP table IF EXISTS pesquisa_dado");
+			db.execSQL("DROP table IF EXISTS pesquisa_resposta_dado");
+			db.execSQL("DROP table IF EXISTS pesquisa_cota");
+			db.execSQL("DROP table IF EXISTS pesquisa_script");
+			db.execSQL("DROP table IF EXISTS entrevista_resposta_multipla");
+			db.execSQL("DROP table IF EXISTS erro");
+			db.execSQL("DROP table IF EXISTS restricoes_pergunta");
+			db.execSQL("DROP table IF EXISTS restricoes_resposta");
+			db.execSQL("DROP table IF EXISTS restricoes_op");
+			db.execSQL("DROP table IF EXISTS transferencia_entrevista");
+			db.execSQL("DROP table IF EXISTS pesquisa_reprovacao");
+			db.execSQL("DROP table IF EXISTS entrevista_fotos_capturadas");
+			db.execSQL("DROP table IF EXISTS entrevista_acompanhamento");
 			onCreate(db);
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -786,6 +789,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 				countPerguntas = 0;
 				countPerguntas = CountStatement.simpleQueryForLong();
+				CountStatement.close();
 
 				// An update leaves id and seq unchanged and rewrites every other column, so the
 				// two branches must list the same value columns.
@@ -1669,10 +1673,10 @@ public class DbHelper extends SQLiteOpenHelper {
 			File[] listFiles = arquivos.listFiles();
 			if (listFiles != null) {
 				for (File file : listFiles) {
-					// Any file whose name contains the survey id as a substring is removed. With
-					// id 12 this also matches names containing 123 or 412.
-					int indexOf = file.getName().indexOf(Long.valueOf(id).toString());
-					if (indexOf > -1) {
+					// A file is removed when the survey id is the first number in its name, as in
+					// audio_12_..., foto_12_..., assinatura_12_... or 12_3_....m4a. Names of survey
+					// 123, or with 12 only in a later number (user, question, time), are kept.
+					if (file.getName().matches("\\D*" + id + "\\D.*")) {
 						file.delete();
 					}
 				}
@@ -2392,10 +2396,10 @@ public class DbHelper extends SQLiteOpenHelper {
 								}
 								catch (Exception err)
 								{
-									e.printStackTrace();
+									err.printStackTrace();
 									uteis.gravarErro("Formatando audio segunda tentativa para gravar no BD MovieCreator.build<br>" +
 											destino +
-											"<br>audios.size() = " + audios.size(), e, pesquisaId, context, usuario);
+											"<br>audios.size() = " + audios.size(), err, pesquisaId, context, usuario);
 								}
 							}
 						}
@@ -2437,8 +2441,8 @@ public class DbHelper extends SQLiteOpenHelper {
 				
 					try
 					{
-						// A failure while building or writing the file is logged here, and the audio
-						// row below is still written with this file name.
+						// A failure while building or writing the file is logged here and rethrown to
+						// the outer handler, so no audio row is written and the clips are kept.
 						BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(breaking);
 					
 						FileChannel fc = new RandomAccessFile(context.getFilesDir() + "/" + nomeArquivo, "rw").getChannel();
@@ -2449,6 +2453,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					{
 						new Uteis().gravarErro("Unificando os audios", e, pesquisaId, context, usuario);
 						e.printStackTrace();
+						throw e;
 					}
 
 					// A new interview gets a new audio row. An existing one gets its file name
@@ -3431,7 +3436,9 @@ public class DbHelper extends SQLiteOpenHelper {
             // max(seq) is NULL when the survey has no transfers yet, and simpleQueryForLong reads
             // that as 0, so the first transfer gets seq 1; each later one gets the previous
             // highest plus one.
-            long seq = db.compileStatement("select max(seq) from transferencia where id=" + pesquisa.getId()).simpleQueryForLong() + 1;
+            SQLiteStatement stmtSeq = db.compileStatement("select max(seq) from transferencia where id=" + pesquisa.getId());
+            long seq = stmtSeq.simpleQueryForLong() + 1;
+            stmtSeq.close();
 
             values.put("id", pesquisa.getId());
             values.put("seq", seq);

@@ -165,4 +165,18 @@ public class NovaPesquisasViewTest extends Ambiente {
         assertFalse(new File(tela.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "GDS Coleta.apk").exists());
         assertFalse(tela.isFinishing());
     }
+
+    @Test
+    public void excluirGuardaOsArquivosDeOutraPesquisa() throws Exception {
+        baixarPesquisa("ana", "ana123", 101);
+        // a recording of survey 102 whose time has the digits 101
+        File outra = new File(RuntimeEnvironment.getApplication().getFilesDir(), "audio_102_1_1700000101000.m4a");
+        assertTrue(outra.createNewFile());
+        abrirLista();
+        excluir();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, contar("select count(*) from pesquisa where id=101"));
+        assertTrue(outra.exists());
+    }
 }

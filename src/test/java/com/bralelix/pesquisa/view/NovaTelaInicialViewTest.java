@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -17,12 +19,15 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.bralelix.pesquisa.Ambiente;
 import com.bralelix.pesquisa.R;
+import com.bralelix.pesquisa.model.DbHelper;
 import com.bralelix.pesquisa.model.Usuario;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
 
 public class NovaTelaInicialViewTest extends Ambiente {
 
@@ -107,5 +112,24 @@ public class NovaTelaInicialViewTest extends Ambiente {
         assertEquals(NovaTelaInicialView.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
         tela.onOptionsItemSelected(new RoboMenuItem(R.id.action_modo_normal));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void inicioQueRefazARespostaComMinimoInteiroGuardaAsRespostas() {
+        Context contexto = RuntimeEnvironment.getApplication();
+        File arquivo = contexto.getDatabasePath("gds_pesquisa.db");
+        arquivo.getParentFile().mkdirs();
+        // a database of an older version, where minimo was an integer
+        try (SQLiteDatabase antigo = SQLiteDatabase.openOrCreateDatabase(arquivo, null)) {
+            antigo.execSQL("CREATE TABLE pesquisa_resposta(id int(11),pergunta int(11),seq int(11),resposta varchar(500),"
+                    + "aberta varchar(25),ordem int(11),minimo int(11),PRIMARY KEY (id,pergunta,seq))");
+            antigo.execSQL("INSERT INTO pesquisa_resposta VALUES (101,1,1,'Sim','n',1,2)");
+            antigo.setVersion(1);
+        }
+        abrir();
+        try (Cursor c = DbHelper.getHelper(contexto).getReadableDatabase().rawQuery("select resposta from pesquisa_resposta", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Sim", c.getString(0));
+        }
     }
 }
