@@ -229,6 +229,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
         txtEspaco = findViewById(R.id.txtEspacoDownloadPesquisaView);
         downloadButton.setOnClickListener(downloadButtonHandler);
         voltarButton.setOnClickListener(voltarButtonHandler);
+        copiarBDButton.setOnClickListener(view -> new CopiarBD(pesquisa, usuario, activity).execute());
         txtProgresso = findViewById(R.id.txtProgresso);
         service = new Service();
         service.setContext(getApplicationContext());
@@ -816,6 +817,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
 
                                     stream.flush();
                                     stream.close();
+                                    bistream.close();
 
                                     // confere se o arquivo gravado tem o tamanho esperado
                                     InputStream inputStream = getApplicationContext().openFileInput(foto);
@@ -824,6 +826,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
                                             pesquisa.setErro(1);
                                             pesquisa.setMsgErro("<u>"+pesquisa.getTitulo()+"</u><br>Ocorreu um erro no download das imagens, tente novamente.");
                                             tudoCerto = false;
+                                            inputStream.close();
                                             break;
                                         }
                                         inputStream.close();
@@ -847,6 +850,8 @@ public class DownloadPesquisaView extends AppCompatActivity {
                                         txtProgresso.setText("Baixando as imagens: ERRO");
                                         txtProgresso.setTextColor(getResources().getColor(R.color.corVermelhaCota));
                                     });
+                                } finally {
+                                    stream.close();
                                 }
                             }
                         }
@@ -889,6 +894,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
 
                                     stream.flush();
                                     stream.close();
+                                    bistream.close();
 
                                     // confere se o arquivo gravado tem o tamanho esperado
                                     InputStream inputStream = getApplicationContext().openFileInput(video);
@@ -898,6 +904,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
                                             pesquisa.setMsgErro("<u>"+pesquisa.getTitulo() + "</u><br>Ocorreu um erro no download dos videos, tente novamente. Cod = 1");
                                             uteis.gravarErro("DownloadPesquisaView","tamanho do video diferente",pesquisa.getId(),activity,usuario.getId());
                                             tudoCerto = false;
+                                            inputStream.close();
                                             break;
                                         }
                                         inputStream.close();
@@ -928,6 +935,8 @@ public class DownloadPesquisaView extends AppCompatActivity {
                                         txtProgresso.setTextColor(getResources().getColor(R.color.corVermelhaCota));
                                     });
 
+                                } finally {
+                                    stream.close();
                                 }
                             }
 
@@ -998,6 +1007,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
                                 txtProgresso.setText("Gravando o Questionário: ERRO");
                                 txtProgresso.setTextColor(getResources().getColor(R.color.corVermelhaCota));
                             });
+                            throw erro;
                         }
 
                         service.gravarSincronizacao(activity,pesquisa,usuario,device,"-",androidId,extraDados,androidOS,"m",existeOffLine);

@@ -389,48 +389,48 @@ public class EnviarColetasPopUp extends DialogFragment {
                             else
                                 txtAudios.setText(txtAudios.getText() + ": ERRO");
                         });
+                }
 
-                    // Resets the counter so the photo line counts from 1.
-                    cont = 1;
+                // Resets the counter so the photo line counts from 1.
+                cont = 1;
 
-                    if (tudoCerto && fotosCapturadas.size() > 0) {
-                        // The photo line is set only once before the loop, so unlike the audio
-                        // line it always shows "1 of N".
-                        activity.runOnUiThread(() -> txtFotosCapturadas.setText("Enviando foto(s) " + cont + " de " + fotosCapturadas.size()));
+                if (tudoCerto && fotosCapturadas.size() > 0) {
+                    // The photo line is set only once before the loop, so unlike the audio
+                    // line it always shows "1 of N".
+                    activity.runOnUiThread(() -> txtFotosCapturadas.setText("Enviando foto(s) " + cont + " de " + fotosCapturadas.size()));
 
-                        // Unlike audios, a failed photo does not stop the loop; later photos are
-                        // still tried, and tudoCerto keeps only the result of the last one.
-                        for (String f : fotosCapturadas.keySet()) {
-                            try {
-                                InputStream is = new FileInputStream(fotosCapturadas.get(f));
-                                HttpFileUpload hfu = new HttpFileUpload(Service.URL + "uploadFotoCapturada.php", "Upload Fotos", "Upload Fotos", pesquisa, activity, usuario);
-                                String retornoFoto = hfu.Send_Now(f, is);
+                    // Unlike audios, a failed photo does not stop the loop; later photos are
+                    // still tried, and tudoCerto keeps only the result of the last one.
+                    for (String f : fotosCapturadas.keySet()) {
+                        try {
+                            InputStream is = new FileInputStream(fotosCapturadas.get(f));
+                            HttpFileUpload hfu = new HttpFileUpload(Service.URL + "uploadFotoCapturada.php", "Upload Fotos", "Upload Fotos", pesquisa, activity, usuario);
+                            String retornoFoto = hfu.Send_Now(f, is);
 
-                                // Photo replies are checked with the same audio reply parser.
-                                tudoCerto = uteis.erroRetornoAudioXML(retornoFoto);
+                            // Photo replies are checked with the same audio reply parser.
+                            tudoCerto = uteis.erroRetornoAudioXML(retornoFoto);
 
-                                if (tudoCerto) {
-                                    pesquisa.atualizarFotoCapturadaEnviada(f, activity);
-                                    activity.runOnUiThread(() -> progessBar.setProgress(++contProgreesBar));
-                                } else {
-                                    msgErro = "Ocorreu um erro no envio da(s) foto(s), faça o envio manualmente pela opção Enviar as Coletas.";
-                                    break;
-                                }
-
-                            } catch (FileNotFoundException e) {
-                                tudoCerto = false;
-                                uteis.gravarErro("EnviarColetasPopUp enviando fotos 1", e, pesquisa.getId(), activity, usuario);
+                            if (tudoCerto) {
+                                pesquisa.atualizarFotoCapturadaEnviada(f, activity);
+                                activity.runOnUiThread(() -> progessBar.setProgress(++contProgreesBar));
+                            } else {
                                 msgErro = "Ocorreu um erro no envio da(s) foto(s), faça o envio manualmente pela opção Enviar as Coletas.";
-                                addTxtErro(txtFotosCapturadas);
-                            } catch (Exception e) {
-                                tudoCerto = false;
-                                uteis.gravarErro("EnviarColetasPopUp enviando fotos 2", e, pesquisa.getId(), activity, usuario);
-                                msgErro = "Ocorreu um erro no envio da(s) foto(s), faça o envio manualmente pela opção Enviar as Coletas.";
-                                addTxtErro(txtFotosCapturadas);
+                                break;
                             }
 
-                            cont++;
+                        } catch (FileNotFoundException e) {
+                            tudoCerto = false;
+                            uteis.gravarErro("EnviarColetasPopUp enviando fotos 1", e, pesquisa.getId(), activity, usuario);
+                            msgErro = "Ocorreu um erro no envio da(s) foto(s), faça o envio manualmente pela opção Enviar as Coletas.";
+                            addTxtErro(txtFotosCapturadas);
+                        } catch (Exception e) {
+                            tudoCerto = false;
+                            uteis.gravarErro("EnviarColetasPopUp enviando fotos 2", e, pesquisa.getId(), activity, usuario);
+                            msgErro = "Ocorreu um erro no envio da(s) foto(s), faça o envio manualmente pela opção Enviar as Coletas.";
+                            addTxtErro(txtFotosCapturadas);
                         }
+
+                        cont++;
                     }
                 }
             }

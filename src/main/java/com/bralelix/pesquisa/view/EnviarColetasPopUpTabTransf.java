@@ -301,6 +301,7 @@ public class EnviarColetasPopUpTabTransf extends DialogFragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 uteis.gravarErro("Erro na tela EnviarColetasPopUpTabTransf", e, pesquisa.getId(), activity, usuario);
+                msgErro = "Ocorreu um erro no envio das coletas, tente novamente.";
                 addTxtErro(txtColetas);
             }
 

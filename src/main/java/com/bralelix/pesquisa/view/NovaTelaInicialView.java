@@ -146,9 +146,10 @@ public class NovaTelaInicialView extends AppCompatActivity
             sslContext.createSSLEngine();
         }
         catch(GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException e) {
-            // Shows the Play services error dialog with a fixed code of 0, whatever the caught
-            // exception was.
-            GoogleApiAvailability.getInstance().getErrorDialog(this, 0, 1).show();
+            // Shows the Play services error dialog, with the exception's code, only for an error
+            // the user can repair.
+            if(e instanceof GooglePlayServicesRepairableException)
+                GoogleApiAvailability.getInstance().getErrorDialog(this, ((GooglePlayServicesRepairableException)e).getConnectionStatusCode(), 1).show();
             uteis.gravarErro("Erro TLSv1.2 Login", e, 0, getApplicationContext(), null);
             e.printStackTrace();
         }
@@ -282,6 +283,8 @@ public class NovaTelaInicialView extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        // uteis so e criado em startApp, que nao roda sem o Google Play Services
+        if(uteis==null) uteis = new Uteis();
 
         if(id==R.id.action_modo_normal) {
             uteis.setupTheme(Configuration.UI_MODE_NIGHT_NO, getApplicationContext(), this, getIntent().getExtras(), NovaTelaInicialView.class);

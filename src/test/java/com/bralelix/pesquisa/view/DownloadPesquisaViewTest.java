@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.bralelix.pesquisa.Ambiente;
 import com.bralelix.pesquisa.R;
 import com.bralelix.pesquisa.model.DbHelper;
+import com.bralelix.pesquisa.model.Pesquisa;
+import com.bralelix.pesquisa.model.Service;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,5 +68,31 @@ public class DownloadPesquisaViewTest extends Ambiente {
         assertTrue(mensagem.getText().toString().startsWith("Mobilidade e Serviços Urbanos\n\nAtualize o app"));
         assertEquals(0, contar("select count(*) from pesquisa where id=101"));
         assertTrue(tela.findViewById(R.id.btnVoltarMatDownloadPesquisaView).isEnabled());
+    }
+
+    @Test
+    public void botaoDoModoTransferirBDEnviaACopiaDoBanco() {
+        Pesquisa pesquisa = baixarPesquisa("ana", "ana123", 102);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadPesquisaView.class)
+                .putExtra("pesquisa", pesquisa).putExtra("usuario", usuario).putExtra("transferirBD", true);
+        DownloadPesquisaView tela = Robolectric.buildActivity(DownloadPesquisaView.class, intent).setup().get();
+        tela.findViewById(R.id.btnTranfBDMatDownloadPesquisaView).performClick();
+        esperarCopiaDoBanco(0);
+        assertTrue(servidor.nomesArquivosRecebidos("uploadBD.php").get(0).startsWith("102_"));
+    }
+
+    @Test
+    public void falhaDoBancoAoGravarOQuestionarioMostraOErroSemRegistrarASincronizacao() {
+        baixarPesquisa("ana", "ana123", 102);
+        DbHelper.getHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("drop table pesquisa_status_agendamento");
+        new Service().carregarPesquisasXML(RuntimeEnvironment.getApplication(), usuario);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadPesquisaView.class)
+                .putExtra("pesquisa", usuario.getPesquisas().get(101L)).putExtra("usuario", usuario).putExtra("existeOffLine", false);
+        DownloadPesquisaView tela = Robolectric.buildActivity(DownloadPesquisaView.class, intent).setup().get();
+        tela.findViewById(R.id.btnDonwloadMatDownloadPesquisaView).performClick();
+        esperar(() -> tela.findViewById(R.id.btnVoltarMatDownloadPesquisaView).isEnabled());
+        assertEquals("Gravando o Questionário: ERRO", ((TextView) tela.findViewById(R.id.txtProgresso)).getText().toString());
+        assertTrue(tela.getSupportFragmentManager().findFragmentByTag("dailog") instanceof ErroPesquisasView);
+        assertEquals(1, servidor.chamadas("sincronizacao.php").size());
     }
 }

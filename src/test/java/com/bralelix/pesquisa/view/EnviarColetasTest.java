@@ -234,4 +234,19 @@ public class EnviarColetasTest extends Ambiente {
         assertTrue(servidor.entrevistasRecebidas().isEmpty());
         assertTrue(haColetasPorEnviar(102));
     }
+
+    @Test
+    public void popUpNaColetaSemAudioEnviaAsFotos() throws Exception {
+        baixarPesquisa("ana", "ana123", 101);
+        DbHelper.getHelper(contexto).getWritableDatabase().execSQL("update pesquisa set coleta_padrao = 2 where id = 101");
+        Files.write(new File(contexto.getFilesDir(), "101_1_foto15.jpg").toPath(), new byte[]{1, 2, 3});
+        gravarEntrevista(101, 2, Map.of(1, 1, 2, 2), Map.of(15, "101_1_foto15.jpg"));
+        servidor.definirCreditos("ana", 1);
+
+        proximaTela(mostrarPopUp(101));
+        esperarCopiaDoBanco(0);
+
+        assertEquals(List.of("101_1_foto15.jpg"), servidor.nomesArquivosRecebidos("uploadFotoCapturada.php"));
+        assertFalse(DbHelper.getHelper(contexto).permiteEnviarFotosCapturadas(carregarPesquisa(101), contexto));
+    }
 }

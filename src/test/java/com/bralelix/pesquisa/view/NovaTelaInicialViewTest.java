@@ -18,11 +18,19 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.bralelix.pesquisa.Ambiente;
 import com.bralelix.pesquisa.R;
 import com.bralelix.pesquisa.model.Usuario;
+import com.bralelix.pesquisa.stubs.playservices.ShadowGoogleApiAvailability;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NovaTelaInicialViewTest extends Ambiente {
 
@@ -107,5 +115,29 @@ public class NovaTelaInicialViewTest extends Ambiente {
         assertEquals(NovaTelaInicialView.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
         tela.onOptionsItemSelected(new RoboMenuItem(R.id.action_modo_normal));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Implements(ProviderInstaller.class)
+    public static class ProviderADesatualizar {
+        @Implementation
+        protected static void installIfNeeded(Context contexto) throws GooglePlayServicesRepairableException {
+            throw new GooglePlayServicesRepairableException(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, "atualizar", new Intent());
+        }
+    }
+
+    @Test
+    @Config(shadows = ProviderADesatualizar.class)
+    public void providerDesatualizadoMostraODialogoDoPlayServicesEATelaSegue() {
+        NovaTelaInicialView tela = abrir();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((TextView) tela.findViewById(R.id.txtVersaoMat)).getText().toString().startsWith("Versão: "));
+    }
+
+    @Test
+    public void semPlayServicesAtualizadoOMenuAindaTrocaOTema() {
+        ShadowGoogleApiAvailability.definirResultado(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED);
+        NovaTelaInicialView tela = abrir();
+        tela.onOptionsItemSelected(new RoboMenuItem(R.id.action_modo_escuro));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 }
