@@ -270,11 +270,10 @@ public class AgendamentosView extends AppCompatActivity {
                                 DadosOffLine dadosOffLine = new DadosOffLine(AgendamentosView.this, pesquisa, usuario, extras, null, null);
                                 dadosOffLine.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-                                // This blocks the UI thread for one second right after the
-                                // offline-data task is queued on the thread pool, before the
-                                // questions are read from the survey.
+                                // Waits for the offline-data task to load the survey before its
+                                // questions are read and linked below.
                                 try {
-                                    Thread.sleep(1000);
+                                    dadosOffLine.get();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

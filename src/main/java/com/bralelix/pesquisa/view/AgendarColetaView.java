@@ -180,7 +180,7 @@ public class AgendarColetaView extends DialogFragment {
             }
 
             AdapterSpinnerStatus adapterStatus = new AdapterSpinnerStatus(statusAgendamentoList, R.layout.support_simple_spinner_dropdown_item);
-            statusSpinner = new AppCompatSpinner(activity, R.style.TemaDiaNoite_Spinner);
+            statusSpinner = new AppCompatSpinner(new androidx.appcompat.view.ContextThemeWrapper(activity, R.style.TemaDiaNoite_Spinner));
             statusSpinner.setAdapter(adapterStatus);
             statusSpinner.setPopupBackgroundResource(R.color.corFundoSpinner);
             statusSpinner.setOnTouchListener((view, motionEvent) -> {

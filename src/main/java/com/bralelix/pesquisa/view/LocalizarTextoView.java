@@ -108,13 +108,15 @@ public class LocalizarTextoView extends DialogFragment {
                     // even if scrolling throws.
                     contView++;
 
-                    // Scroll positions come from screen coordinates of the match, not offsets
-                    // inside the scroll container, so the target is only approximate.
+                    // Screen coordinates already include the current scroll, so each container
+                    // scrolls by the match's distance from its own position on screen.
                     if (scrollH != null) {
-                        scrollH.scrollTo(x, 0);
+                        scrollH.getLocationOnScreen(localizacaoTexto);
+                        scrollH.scrollBy(x - localizacaoTexto[0], 0);
                     }
                     if (scrollV != null) {
-                        scrollV.scrollTo(0, y);
+                        scrollV.getLocationOnScreen(localizacaoTexto);
+                        scrollV.scrollBy(0, y - localizacaoTexto[1]);
                     }
                 }
             }

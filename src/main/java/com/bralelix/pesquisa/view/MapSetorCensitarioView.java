@@ -70,7 +70,7 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 	private LocationCallbackImpl locationCallback = null;
 	private FusedLocationProviderClient fusedLocationClient = null;
 
-	private Location currentLocation = null;
+	private volatile Location currentLocation = null;
 	private LocationRequest locationRequest;
 	private LatLngBounds bounds;
 	private LatLngBounds.Builder builder;
@@ -79,6 +79,7 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 	private Marker marker = null;
 	private boolean zoomAplicado = false;
 	private Collection<Polygon> poligonos = new ArrayList<>();
+	private ObterPosicao obterPosicao = null;
 
 	//utilizados pelo banco de dados, dialog e verificação das cotas
 	private NovoDialog dialog;
@@ -140,7 +141,8 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 		map.setOnPolylineClickListener(this);
 
 		//inicia o carregamento dos setores únicos da coordenada
-		new ObterPosicao().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		obterPosicao = new ObterPosicao();
+		obterPosicao.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
@@ -185,10 +187,10 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 		protected String doInBackground(String... args) {
 			try {
 				//aguarda até que a localização esteja disponível
-				while (currentLocation == null) {
+				while (currentLocation == null && !isCancelled()) {
 					// Polls every 3 s on a worker thread until the first location callback sets
 					// currentLocation. Without location permission no updates are requested, so
-					// this loop never ends and onPostExecute never runs.
+					// this loop runs until onDestroy cancels the task.
 					Thread.sleep(3000);
 				}
 
@@ -543,6 +545,9 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 	@Override
 	protected void onDestroy() {
 		map = null;
+		if (obterPosicao != null) {
+			obterPosicao.cancel(false);
+		}
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}

@@ -341,10 +341,9 @@ public class MatrizView extends RelativeLayout {
                             String colunaNome;
                             String[] tagEValor;
                             // The tag has the form "columnId_exclusive_text", so index 0 is the
-                            // column id, 1 the exclusive flag and 2 the column text. If the column
-                            // text itself holds an underscore, index 2 keeps only the part before
-                            // the first one.
-                            tagEValor = buttonView.getTag().toString().split("_");
+                            // column id, 1 the exclusive flag and 2 the column text, which may be
+                            // empty or hold underscores.
+                            tagEValor = buttonView.getTag().toString().split("_", 3);
                             colunaNome = tagEValor[2];
                             colunaNome = colunaNome.replace("\r\n"," ");
                             colunaNome = colunaNome.replace("\n"," ");
@@ -390,7 +389,7 @@ public class MatrizView extends RelativeLayout {
                                         for (View c: itemsChecados.get(idCheck).values()) {
                                             String cNomeColuna;
                                             boolean cColunaExclusiva;
-                                            tagEValor = c.getTag().toString().split("_");
+                                            tagEValor = c.getTag().toString().split("_", 3);
                                             cColunaExclusiva = Boolean.parseBoolean(tagEValor[1]);
                                             cNomeColuna = tagEValor[2];
                                             if (cColunaExclusiva) {

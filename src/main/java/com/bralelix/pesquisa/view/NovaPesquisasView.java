@@ -897,6 +897,7 @@ public class NovaPesquisasView extends AppCompatActivity {
                     pesquisaOffAtualizadas = pesquisaOff;
                 }
             } catch (Exception e) {
+                sucessoDownloadDados = 1;
                 e.printStackTrace();
             }
             return null;

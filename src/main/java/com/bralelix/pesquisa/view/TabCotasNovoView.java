@@ -193,8 +193,9 @@ public class TabCotasNovoView extends Fragment {
                     TableRow linha = new TableRow(activity);
 
                     // keyCotas still carries the status digit, so the first field is the status
-                    // followed by the label.
-                    String[] arrayItensListaCotas = keyCotas.split(";");
+                    // followed by the label. Only the last three semicolons split, so a label
+                    // holding one stays whole.
+                    String[] arrayItensListaCotas = keyCotas.split(";(?=[^;]*(;[^;]*){0,2}$)");
                     String strRes = arrayItensListaCotas[0];
                     // Drops the leading status digit and keeps only the label text. For example,
                     // "0Masculino" becomes "Masculino".

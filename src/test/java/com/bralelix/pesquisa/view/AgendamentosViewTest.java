@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -247,5 +248,29 @@ public class AgendamentosViewTest extends Ambiente {
             assertEquals(0, c.getInt(1));
             assertEquals("Finalizada pelo entrevistador", c.getString(2));
         }
+    }
+
+    @Test
+    public void retomarEsperaACargaDaPesquisaQueDemoraMaisDeUmSegundo() throws Exception {
+        baixarPesquisa("ana", "ana123", 101);
+        agendar(1, "Casa azul", 1, new Date(System.currentTimeMillis() + 86400000L), new int[]{1, 2}, new int[]{2, 3}, new int[]{3, 1});
+        AgendamentosView tela = abrirAgendamentos(1);
+        linhas(tela).get(0).getChildAt(0).performClick();
+        // a busy thread pool starts the survey's load 1.5 s late
+        List<Thread> cargas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tarefa -> {
+            cargas.add(new Thread(() -> {
+                try { Thread.sleep(1500); } catch (InterruptedException e) { throw new AssertionError(e); }
+                tarefa.run();
+            }));
+            cargas.get(cargas.size() - 1).start();
+        });
+        confirmar();
+        Intent intent = proximaTela(tela);
+        for (Thread carga : cargas) carga.join();
+        PerguntasV1View perguntas = Robolectric.buildActivity(PerguntasV1View.class, intent).setup().get();
+        perguntas.findViewById(R.id.btnAnteriorV1).performClick();
+        perguntas.findViewById(R.id.btnAnteriorV1).performClick();
+        assertEquals("Sexo do entrevistado", ((TextView) perguntas.findViewById(R.id.txtPerguntaV1)).getText().toString());
     }
 }

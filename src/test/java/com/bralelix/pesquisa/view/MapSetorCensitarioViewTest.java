@@ -28,8 +28,11 @@ import com.google.android.gms.maps.model.Polygon;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 public class MapSetorCensitarioViewTest extends Ambiente {
 
@@ -133,5 +136,26 @@ public class MapSetorCensitarioViewTest extends Ambiente {
             assertEquals(27, c.getInt(0));
         }
         assertEquals("-23.55,-46.636", questionario.getStringExtra("coordenadaTelaMapa"));
+    }
+
+    /** Whether a thread runs the screen's search for the sectors, which waits for the first location. */
+    private static boolean buscandoSetores() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(p -> Arrays.toString(p).contains("ObterPosicao.doInBackground"));
+    }
+
+    @Test
+    public void fecharSemPermissaoDeLocalizacaoTerminaABuscaDosSetores() {
+        baixarPesquisa("ana", "ana123", 101);
+        Pesquisa pesquisa = carregarPesquisa(101);
+        pesquisa.setSetorAtual(pesquisa.getSetores().get(1));
+        NovaPesquisaView home = Robolectric.buildActivity(NovaPesquisaView.class, new Intent(RuntimeEnvironment.getApplication(),
+                NovaPesquisaView.class).putExtra("pesquisa", pesquisa).putExtra("usuario", usuario)).setup().get();
+        home.findViewById(R.id.tableRowSetorCensitario).performClick();
+        ActivityController<MapSetorCensitarioView> mapa = Robolectric.buildActivity(MapSetorCensitarioView.class, proximaTela(home)).setup();
+        esperar(MapSetorCensitarioViewTest::buscandoSetores);
+        mapa.get().findViewById(R.id.btnFecharMapa).performClick();
+        assertEquals(NovaPesquisaView.class.getName(), proximaTela(mapa.get()).getComponent().getClassName());
+        mapa.pause().stop().destroy();
+        esperar(() -> !buscandoSetores());
     }
 }

@@ -29,6 +29,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.bralelix.pesquisa.Ambiente;
 import com.bralelix.pesquisa.R;
+import com.bralelix.pesquisa.model.Coluna;
 import com.bralelix.pesquisa.model.Agendamento;
 import com.bralelix.pesquisa.model.DbHelper;
 import com.bralelix.pesquisa.model.Entrevista;
@@ -366,5 +368,36 @@ public class PerguntasV1ViewTest extends Ambiente {
         localizar.getDialog().findViewById(R.id.btnLocalizarTexto).performClick();
         assertEquals("1 encontrado(s)", ((TextView) localizar.getDialog().findViewById(R.id.txtQtdeTexto)).getText().toString());
         assertEquals(Color.parseColor("#04872e"), ((ColorDrawable) opcao("Feminino").getBackground()).getColor());
+    }
+
+    @Test
+    public void localizarDeNovoFicaNoTextoAchado() throws Exception {
+        abrirQuestionario();
+        while (perguntaAtual() != 4) responder();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(tela).clickMenuItem(R.id.action_localizar);
+        esperar(() -> tela.getSupportFragmentManager().findFragmentByTag("localizarTexto") != null);
+        DialogFragment localizar = (DialogFragment) tela.getSupportFragmentManager().findFragmentByTag("localizarTexto");
+        ((EditText) localizar.getDialog().findViewById(R.id.txtLocalizarTexto)).setText("profissao");
+        ScrollView rolagem = tela.findViewById(R.id.scrollV1);
+        localizar.getDialog().findViewById(R.id.btnLocalizarTexto).performClick();
+        int rolado = rolagem.getScrollY();
+        localizar.getDialog().findViewById(R.id.btnLocalizarTexto).performClick();
+        assertTrue(rolado > 0);
+        assertEquals(rolado, rolagem.getScrollY());
+    }
+
+    @Test
+    public void matrizMultiplaMarcaColunaSemTitulo() throws Exception {
+        abrirQuestionario();
+        Pergunta pergunta = ((Pesquisa) tela.getIntent().getSerializableExtra("pesquisa")).getPerguntas().get(8);
+        Coluna recomenda = pergunta.getColunas().get(2);
+        pergunta.adicionarColuna(2, recomenda.getOrdem(), "", 0, recomenda.getTipoAberta(), null, false);
+        while (perguntaAtual() != 8) responder();
+        for (CheckBox c : achar(tela.findViewById(R.id.linearMatriz), CheckBox.class)) {
+            if (!c.getTag().toString().startsWith("2_")) continue;
+            c.setChecked(true);
+            assertTrue(c.isChecked());
+        }
     }
 }
