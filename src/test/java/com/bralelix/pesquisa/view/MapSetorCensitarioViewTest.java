@@ -30,12 +30,14 @@ import com.google.android.gms.maps.model.Polygon;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 public class MapSetorCensitarioViewTest extends Ambiente {
 
@@ -159,5 +161,26 @@ public class MapSetorCensitarioViewTest extends Ambiente {
             c.moveToFirst();
             assertEquals(37, c.getInt(0));
         }
+    }
+
+    /** Whether a thread runs the screen's search for the sectors, which waits for the first location. */
+    private static boolean buscandoSetores() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(p -> Arrays.toString(p).contains("ObterPosicao.doInBackground"));
+    }
+
+    @Test
+    public void fecharSemPermissaoDeLocalizacaoTerminaABuscaDosSetores() {
+        baixarPesquisa("ana", "ana123", 101);
+        Pesquisa pesquisa = carregarPesquisa(101);
+        pesquisa.setSetorAtual(pesquisa.getSetores().get(1));
+        NovaPesquisaView home = Robolectric.buildActivity(NovaPesquisaView.class, new Intent(RuntimeEnvironment.getApplication(),
+                NovaPesquisaView.class).putExtra("pesquisa", pesquisa).putExtra("usuario", usuario)).setup().get();
+        home.findViewById(R.id.tableRowSetorCensitario).performClick();
+        ActivityController<MapSetorCensitarioView> mapa = Robolectric.buildActivity(MapSetorCensitarioView.class, proximaTela(home)).setup();
+        esperar(MapSetorCensitarioViewTest::buscandoSetores);
+        mapa.get().findViewById(R.id.btnFecharMapa).performClick();
+        assertEquals(NovaPesquisaView.class.getName(), proximaTela(mapa.get()).getComponent().getClassName());
+        mapa.pause().stop().destroy();
+        esperar(() -> !buscandoSetores());
     }
 }
