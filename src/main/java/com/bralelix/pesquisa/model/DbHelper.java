@@ -3,6 +3,7 @@ package com.bralelix.pesquisa.model;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -623,7 +624,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					+ pesquisa.getId();
 			// A count of 0 means the id is new. Any other count leads to an update that keeps the
 			// same id.
-			long count = db.compileStatement(sql).simpleQueryForLong();
+			long count = DatabaseUtils.longForQuery(db, sql, null);
 			ContentValues values = new ContentValues();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -662,7 +663,7 @@ public class DbHelper extends SQLiteOpenHelper {
 						// Rotation rows are keyed by survey id, block and question id together.
 						sql = "select count(*) from pesquisa_rodizio_perguntas where id="
 								+ pesquisa.getId() + " and bloco = " + bloco + " and pergunta_id = " + quesito.getPerguntaId();
-						count = db.compileStatement(sql).simpleQueryForLong();
+						count = DatabaseUtils.longForQuery(db, sql, null);
 						if (count == 0) {
 
 							values.put("id", pesquisa.getId());
@@ -695,7 +696,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					// Status rows are keyed by survey id and seq. The update leaves seq unchanged.
 					sql = "select count(*) from pesquisa_status_agendamento where id="
 							+ pesquisa.getId() + " and seq = " + st.getSeq();
-					count = db.compileStatement(sql).simpleQueryForLong();
+					count = DatabaseUtils.longForQuery(db, sql, null);
 					if (count == 0) {
 
 						values.put("id", pesquisa.getId());

@@ -283,7 +283,7 @@ public class NovaTelaInicialView extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // uteis so e criado em startApp, que nao roda sem o Google Play Services
+        // uteis só é criado em startApp, que não roda sem o Google Play Services
         if(uteis==null) uteis = new Uteis();
 
         if(id==R.id.action_modo_normal) {
