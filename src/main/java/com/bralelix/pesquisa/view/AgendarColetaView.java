@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -180,7 +181,7 @@ public class AgendarColetaView extends DialogFragment {
             }
 
             AdapterSpinnerStatus adapterStatus = new AdapterSpinnerStatus(statusAgendamentoList, R.layout.support_simple_spinner_dropdown_item);
-            statusSpinner = new AppCompatSpinner(new androidx.appcompat.view.ContextThemeWrapper(activity, R.style.TemaDiaNoite_Spinner));
+            statusSpinner = new AppCompatSpinner(new ContextThemeWrapper(activity, R.style.TemaDiaNoite_Spinner));
             statusSpinner.setAdapter(adapterStatus);
             statusSpinner.setPopupBackgroundResource(R.color.corFundoSpinner);
             statusSpinner.setOnTouchListener((view, motionEvent) -> {
