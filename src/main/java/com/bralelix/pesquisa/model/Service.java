@@ -187,7 +187,7 @@ public class Service {
 
                     int perguntaDinamica = Integer.parseInt(parser.getValue(elPergunta, "perguntaDinamica"));
                     int tipoDinamica = Integer.parseInt(parser.getValue(elPergunta, "tipoDinamica"));
-                    int respostasPossiveis2 = Integer.parseInt(parser.getValue(elPergunta, "respostasPossiveisMin"));
+                    int respostasPossiveisMin = Integer.parseInt(parser.getValue(elPergunta, "respostasPossiveisMin"));
                     int rodizioMidias = Integer.parseInt(parser.getValue(elPergunta, "rodizioMidias"));
 
                     Pergunta pergunta = new Pergunta();
@@ -205,7 +205,7 @@ public class Service {
 
                     pergunta.setPerguntaDinamicaId(perguntaDinamica);
                     pergunta.setTipoDinamica(tipoDinamica);
-                    pergunta.setRespostasPossiveisMin(respostasPossiveis2);
+                    pergunta.setRespostasPossiveisMin(respostasPossiveisMin);
                     pergunta.setRodizioMidias(rodizioMidias);
 
                     NodeList listaRespostas = elPergunta.getElementsByTagName("Respostas");
@@ -477,12 +477,12 @@ public class Service {
 
                     if (mapPerguntas != null) {
                         Pergunta pergunta = mapPerguntas.get(pId);
-                        Pergunta.Resposta resposta = (Pergunta.Resposta) pergunta.obterRespostas(context).get(respostaId);
+                        Pergunta.Resposta resposta = pergunta.obterRespostas(context).get(respostaId);
                         if (p2Id > 0) {
                             Pergunta pergunta2 = mapPerguntas.get(p2Id);
                             cota.setPergunta2(pergunta2);
 
-                            Pergunta.Resposta resposta2 = (Pergunta.Resposta) pergunta2.obterRespostas(context).get(resposta2Id);
+                            Pergunta.Resposta resposta2 = pergunta2.obterRespostas(context).get(resposta2Id);
                             cota.setResposta2(resposta2);
                         }
 
@@ -621,7 +621,7 @@ public class Service {
             DocumentBuilder construtor = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 
             org.w3c.dom.Document xmlDocument = construtor.newDocument();
-            Element element1 = xmlDocument.createElement("Pesquisas");
+            Element pesquisasEl = xmlDocument.createElement("Pesquisas");
 
             // percorre todas as pesquisas e monta um xml com elas (uuids)
             for (Pesquisa pesquisa:mapPesquisas.values()) {
@@ -631,10 +631,10 @@ public class Service {
                 uuidEl.setTextContent(pesquisa.getUuid());
                 pesquisaEl.appendChild(uuidEl);
 
-                element1.appendChild(pesquisaEl);
+                pesquisasEl.appendChild(pesquisaEl);
             }
 
-            xmlDocument.appendChild(element1);
+            xmlDocument.appendChild(pesquisasEl);
 
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             Properties outFormat = new Properties();

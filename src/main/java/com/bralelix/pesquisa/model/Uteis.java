@@ -153,7 +153,7 @@ public class Uteis {
     }
 
     public void mostraToast(Activity activity, String mensagem) {
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.customtoast, null);
             TextView txtToast = layout.findViewById(R.id.txtToast);
@@ -479,8 +479,8 @@ public class Uteis {
                 String tipo = c.getString(9);
                 double totalPontos = c.getDouble(10);
                 int rodizio = c.getInt(11);
-                int gravarQdoRespondida = c.getInt(12);
-                int gravarRespostaErro = c.getInt(13);
+                int perguntaDinamicaId = c.getInt(12);
+                int tipoDinamica = c.getInt(13);
                 int respostasPossiveisMinimo = c.getInt(14);
 
                 Pergunta p = new Pergunta();
@@ -497,8 +497,8 @@ public class Uteis {
                 p.setTipo(tipo);
                 p.setTotalPontos(totalPontos);
                 p.setRodizio(rodizio);
-                p.setPerguntaDinamicaId(gravarQdoRespondida);
-                p.setTipoDinamica(gravarRespostaErro);
+                p.setPerguntaDinamicaId(perguntaDinamicaId);
+                p.setTipoDinamica(tipoDinamica);
                 p.setRespostasPossiveisMin(respostasPossiveisMinimo);
 
                 mPerguntas.put(seq, p);
@@ -538,8 +538,8 @@ public class Uteis {
                 String tipo = c.getString(9);
                 double totalPontos = c.getDouble(10);
                 int rodizio = c.getInt(11);
-                int gravarQdoRespondida = c.getInt(12);
-                int gravarRespostaErro = c.getInt(13);
+                int perguntaDinamicaId = c.getInt(12);
+                int tipoDinamica = c.getInt(13);
                 int respostasPossiveisMinimo = c.getInt(14);
 
                 Pergunta p = new Pergunta();
@@ -556,8 +556,8 @@ public class Uteis {
                 p.setTipo(tipo);
                 p.setTotalPontos(totalPontos);
                 p.setRodizio(rodizio);
-                p.setPerguntaDinamicaId(gravarQdoRespondida);
-                p.setTipoDinamica(gravarRespostaErro);
+                p.setPerguntaDinamicaId(perguntaDinamicaId);
+                p.setTipoDinamica(tipoDinamica);
                 p.setRespostasPossiveisMin(respostasPossiveisMinimo);
                 mPerguntas.put(seq, p);
                 c.moveToNext();
@@ -1177,7 +1177,7 @@ public class Uteis {
             for (Entrevista e : entrevistas) {
 
                 //Obter os audios para o envio
-                Collection<String> fotos = e.getNomeAudiosBD(context);
+                Collection<String> audios = e.getNomeAudiosBD(context);
 
                 //Obter as fotos capturadas
                 Collection<FotoCapturada> fotosCapturadas = e.getNomeFotosCapturadasBD(context);
@@ -1324,12 +1324,12 @@ public class Uteis {
 
                 //Envio de audios
                 String nomeAudio;
-                if (fotos != null) {
+                if (audios != null) {
                     Element audioElement;
                     Element nomeArquivoElement;
                     Element sizeElement;
                     String nomeArquivo = context.getFilesDir() + "/";
-                    for (String f : fotos) {
+                    for (String f : audios) {
                         audioElement = doc.createElement("Audio");
 
                         nomeArquivoElement = doc.createElement("nome");
