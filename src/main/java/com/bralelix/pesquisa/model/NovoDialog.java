@@ -29,7 +29,7 @@ public class NovoDialog extends AlertDialog {
             this.setView(viewMensagens);
             this.setCancelable(false);
             this.setCanceledOnTouchOutside(false);
-            this.txtMessage = (TextView) viewMensagens.findViewById(R.id.txtProgressNovo);
+            this.txtMessage = viewMensagens.findViewById(R.id.txtProgressNovo);
             if(this.message != null && !this.message.equals("")) {
                 this.txtMessage.setText(this.message);
             }

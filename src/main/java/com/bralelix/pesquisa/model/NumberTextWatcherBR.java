@@ -37,9 +37,7 @@ public class NumberTextWatcherBR implements TextWatcher {
 
             String str = s.toString().replaceAll("[^\\d]", "");
             if (moeda) {
-                double s1 = Double.parseDouble(str);
-
-                str = nf.format((s1/100));
+                str = nf.format(Double.parseDouble(str) / 100);
             }
 
             et.setText(str);
@@ -50,8 +48,8 @@ public class NumberTextWatcherBR implements TextWatcher {
         }
 
     }
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                  int arg3) {}
+    public void beforeTextChanged(CharSequence s, int start, int count,
+                                  int after) {}
     public void afterTextChanged(Editable s) {}
 
 }
