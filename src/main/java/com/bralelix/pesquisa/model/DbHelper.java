@@ -744,13 +744,13 @@ public class DbHelper extends SQLiteOpenHelper {
 			// row. A question whose restrictions were removed therefore loses its old rows, and
 			// running this twice does not duplicate them.
 			db.execSQL("delete from restricoes_pergunta where id = "
-					+ (long) idPesquisa);
+					+ idPesquisa);
 
 			db.execSQL("delete from restricoes_resposta where id = "
-					+ (long) idPesquisa);
+					+ idPesquisa);
 
 			db.execSQL("delete from restricoes_op where id = "
-					+ (long) idPesquisa);
+					+ idPesquisa);
 
 			// These hold only the last question's collections once the loop ends; they are cleared
 			// after the loop, which empties the maps and collections owned by those question
@@ -1104,7 +1104,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 						SQLiteStatement CountStatementColunas;
 						String queryCountColunas = "select count(*) from pesquisa_pergunta_matriz where id="
-								+ (long) idPesquisa
+								+ idPesquisa
 								+ " and pergunta = "
 								+ idPergunta
 								+ " and seq = " + coluna.getId();
@@ -1302,7 +1302,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 							SQLiteStatement CountStatementVideos;
 							String queryCountVideos = "select count(*) from pergunta_videos where id="
-									+ (long) idPesquisa
+									+ idPesquisa
 									+ " and pergunta = "
 									+ idPergunta
 									+ " and seq = " + pSeq;
@@ -1883,7 +1883,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			try {
 				senha = aesUtil.encrypt(senha, AESUtils.KEY_AES, AESUtils.IV_AES);
 			} catch (Throwable t) {
-				throw rethrow$(t);
+				throw relancar(t);
 			}
 		}
 		try {
@@ -3696,9 +3696,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 String descricao	= cursor.getString	(2);
                 int usuario			= cursor.getInt		(3);
                 Date data			= sdf.parse(cursor.getString(4));
-                // The error's own id column goes into setId; it is named dispositivo here, but it
-                // is read from column id.
-                int dispositivo		= cursor.getInt		(5);
+                int id				= cursor.getInt		(5);
                 String versao		= cursor.getString	(6);
                 String versaoAndroid= cursor.getString	(7);
                 
@@ -3708,7 +3706,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 erro.setTipo(tipo);
                 erro.setDescricao(descricao);
                 erro.setData(data);
-                erro.setId(dispositivo);
+                erro.setId(id);
                 erro.setVersaoApp(versao);
                 erro.setVersaoAndroid(versaoAndroid);
                 
@@ -3728,6 +3726,6 @@ public class DbHelper extends SQLiteOpenHelper {
         return erros;
     }
 
-	@SuppressWarnings("unchecked") private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T { throw (T) t; }
+	@SuppressWarnings("unchecked") private static <T extends Throwable> RuntimeException relancar(Throwable t) throws T { throw (T) t; }
 
 }
