@@ -59,7 +59,7 @@ public class PopUpFragment extends DialogFragment
 
         final Context contexto = getActivity().getBaseContext();
         // Converts 45 dp to pixels, rounded; example: at density 2.0 it gives 90 px.
-        int alturaApauzamento = (int)(45* contexto.getResources().getDisplayMetrics().density + 0.5f);
+        int alturaMinima = (int)(45* contexto.getResources().getDisplayMetrics().density + 0.5f);
 
         // Requires a "pesquisa" Serializable in the arguments; without it the casts and calls
         // below throw.
@@ -74,7 +74,7 @@ public class PopUpFragment extends DialogFragment
 
         txtSetor = (TextView)view.findViewById(R.id.txtSetorPop2);
         txtSetor.setText(pesquisa.getTitulo()+" - Regiões");
-        txtSetor.setMinimumHeight(alturaApauzamento); //altura por densidade
+        txtSetor.setMinimumHeight(alturaMinima); //altura por densidade
 
         fecharButton = (Button)view.findViewById(R.id.btnFechar2f);
         fecharButton.setOnClickListener(fecharButtonHandler);
@@ -88,7 +88,7 @@ public class PopUpFragment extends DialogFragment
             novo.setId(setor.getId());
             novo.setText(setor.getNome());
             novo.setTextAppearance(getActivity(), R.style.TemaDiaNoite_AppearanceCheckBox);
-            novo.setMinimumHeight(alturaApauzamento);
+            novo.setMinimumHeight(alturaMinima);
             grupo.addView(novo, params);
         }
 

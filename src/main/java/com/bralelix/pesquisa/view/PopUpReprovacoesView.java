@@ -91,12 +91,12 @@ public class PopUpReprovacoesView extends DialogFragment {
 		return v;
 	}
 
-	private void montaTela(Map<String, Reprovacao> listaReprovacoes, boolean bShowRejected) {
+	private void montaTela(Map<String, Reprovacao> listaReprovacoes, boolean reprovadas) {
 
 		int totalReprovacao = listaReprovacoes.size();
 
 		TextView textViewReprovado = new TextView(getActivity());
-		if (bShowRejected) {
+		if (reprovadas) {
 			textViewReprovado.setText(Html.fromHtml("<b><u>Coletas reprovadas: " + totalReprovacao + "</u></b>"));
 		} else {
 			textViewReprovado.setText(Html.fromHtml("<b><u>Aprovadas com Restrições: " + totalReprovacao + "</u></b>"));

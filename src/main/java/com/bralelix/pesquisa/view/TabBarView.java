@@ -103,8 +103,8 @@ public class TabBarView extends AppCompatActivity {
 
 		// Get the ViewPager and set it's PagerAdapter so that it can display items
 		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-		ViewPagerAdapter waatViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(),extras);
-		viewPager.setAdapter(waatViewPagerAdapter);
+		ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(),extras);
+		viewPager.setAdapter(viewPagerAdapter);
 
 		// Give the SlidingTabLayout the ViewPager, this must be done AFTER the ViewPager has had it's PagerAdapter set.
 		tabs = (SlidingTabLayout) findViewById(R.id.tabs);

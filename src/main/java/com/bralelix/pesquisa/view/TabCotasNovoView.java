@@ -46,10 +46,10 @@ public class TabCotasNovoView extends Fragment {
         Bundle bundle = this.getArguments();
         Pesquisa pesquisa = (Pesquisa) bundle.getSerializable("pesquisa");
         Usuario usuario = (Usuario) bundle.getSerializable("usuario");
-        LinearLayout linearLinearView =  view.findViewById(R.id.linearCotasMat);
+        LinearLayout linearCotas =  view.findViewById(R.id.linearCotasMat);
         // Clears the container so a rebuilt view does not repeat the blocks from an earlier
         // inflate.
-        linearLinearView.removeAllViews();
+        linearCotas.removeAllViews();
         FragmentActivity activity = getActivity();
 
         //Layoutparams para a formação da tabela.
@@ -71,7 +71,7 @@ public class TabCotasNovoView extends Fragment {
             textSetor.setTextAppearance(activity, R.style.TemaDiaNoite_AppearanceTextView);
             textSetor.setPaintFlags(textSetor.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             textSetor.setTypeface(null, Typeface.BOLD);
-            linearLinearView.addView(textSetor, layoutParamsLinear);
+            linearCotas.addView(textSetor, layoutParamsLinear);
 
             //Chave: status ("0" = cota atingida, "1" = não atingida) + dados da linha, para ordenar as atingidas primeiro.
             Map<String, String> listaCotasNaTela = new TreeMap<String, String>();
@@ -87,13 +87,13 @@ public class TabCotasNovoView extends Fragment {
                 for (CotaV1 cota : cotas) {
 
                     //Dados sobre a cota, serão usados nas colunas de informações.
-                    Pergunta.Resposta respostaCotaOuRespostaCotaOuResposta1 = cota.getResposta();
+                    Pergunta.Resposta resposta1 = cota.getResposta();
                     Pergunta.Resposta resposta2 = cota.getResposta2();
                     // The label joins the first and, if present, the second answer, separated by a
                     // space.
-                    String strRespotaCotaOUResposta1 = respostaCotaOuRespostaCotaOuResposta1.obterRespostaSemTag();
+                    String textoResposta = resposta1.obterRespostaSemTag();
                     if (resposta2 != null) {
-                        strRespotaCotaOUResposta1 += " " + resposta2.obterRespostaSemTag();
+                        textoResposta += " " + resposta2.obterRespostaSemTag();
                     }
                     int qtdeColetada = cota.getQtdeColetada();
                     // Status 0 means the collected count has reached or passed the quota, so
@@ -105,7 +105,7 @@ public class TabCotasNovoView extends Fragment {
                     long qtdePeloEntrevistador = pesquisa.getQtdeColetadaPorData(activity, cota, usuario, null);
                     // The row data is "label;quota;collected;by you". For example,
                     // "Masculino;50;52;10".
-                    String itemLista = strRespotaCotaOUResposta1 + ";" + cota.getCota() + ";" + qtdeColetada + ";" + qtdePeloEntrevistador;
+                    String itemLista = textoResposta + ";" + cota.getCota() + ";" + qtdeColetada + ";" + qtdePeloEntrevistador;
                     // The status digit put in front makes the TreeMap list reached quotas ("0...")
                     // before the others, each group in string order of its label. Two quotas with
                     // the same label and numbers give the same key, so only the later one remains.
@@ -145,15 +145,15 @@ public class TabCotasNovoView extends Fragment {
                 textCabQtde.setBackgroundColor(getResources().getColor(R.color.corFundoTabela));
                 linhaCabecalho.addView(textCabQtde);
 
-                TextView textCabEntrevistadorOuTitulo = new TextView(getActivity());
-                textCabEntrevistadorOuTitulo.setText("Coletada geral");
-                textCabEntrevistadorOuTitulo.setTextAppearance(activity, R.style.TemaDiaNoite_AppearanceTextViewOnTableRow);
-                textCabEntrevistadorOuTitulo.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                textCabEntrevistadorOuTitulo.setTextColor(Color.WHITE);
-                textCabEntrevistadorOuTitulo.setLayoutParams(layoutParamsTableRow);
-                textCabEntrevistadorOuTitulo.setPadding(15,0,15,0);
-                textCabEntrevistadorOuTitulo.setBackgroundColor(getResources().getColor(R.color.corFundoTabela));
-                linhaCabecalho.addView(textCabEntrevistadorOuTitulo);
+                TextView textCabColetadaGeral = new TextView(getActivity());
+                textCabColetadaGeral.setText("Coletada geral");
+                textCabColetadaGeral.setTextAppearance(activity, R.style.TemaDiaNoite_AppearanceTextViewOnTableRow);
+                textCabColetadaGeral.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                textCabColetadaGeral.setTextColor(Color.WHITE);
+                textCabColetadaGeral.setLayoutParams(layoutParamsTableRow);
+                textCabColetadaGeral.setPadding(15,0,15,0);
+                textCabColetadaGeral.setBackgroundColor(getResources().getColor(R.color.corFundoTabela));
+                linhaCabecalho.addView(textCabColetadaGeral);
 
                 TextView textCabEntrevistadorPorVoce= new TextView(getActivity());
                 textCabEntrevistadorPorVoce.setText("Por você");
@@ -199,16 +199,16 @@ public class TabCotasNovoView extends Fragment {
                     String strRes = arrayItensListaCotas[0];
                     // Drops the leading status digit and keeps only the label text. For example,
                     // "0Masculino" becomes "Masculino".
-                    String respostaCotaOuTextoDaResposta = strRes.substring(1);
+                    String textoResposta = strRes.substring(1);
                     String qtdeCota = arrayItensListaCotas[1];
-                    String qualidadeColetada = arrayItensListaCotas[2];
+                    String qtdeColetadaGeral = arrayItensListaCotas[2];
                     String realizadoPorVoce  = arrayItensListaCotas[3];
 
                     // Reached quotas are drawn in corVermelhaCota across every cell of the row.
                     boolean cotaAtingida = strRes.startsWith("0");
 
                     TextView textResposta = new TextView(activity);
-                    textResposta.setText(respostaCotaOuTextoDaResposta);
+                    textResposta.setText(textoResposta);
                     textResposta.setTextAppearance(activity, R.style.TemaDiaNoite_AppearanceTextView);
                     if (cotaAtingida) textResposta.setTextColor(getResources().getColor(R.color.corVermelhaCota));
                     textResposta.setPadding(8,0,0,0);
@@ -226,7 +226,7 @@ public class TabCotasNovoView extends Fragment {
                     linha.addView(textQuantidade);
 
                     TextView textTitulo = new TextView(activity);
-                    textTitulo.setText(qualidadeColetada);
+                    textTitulo.setText(qtdeColetadaGeral);
                     textTitulo.setTextAppearance(activity, R.style.TemaDiaNoite_AppearanceTextView);
                     if (cotaAtingida) textTitulo.setTextColor(getResources().getColor(R.color.corVermelhaCota));
                     textTitulo.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -270,25 +270,25 @@ public class TabCotasNovoView extends Fragment {
                     odd = !odd;
                 }
 
-                linearLinearView.addView(tabela);
+                linearCotas.addView(tabela);
 
                 //Padding-bottom.
                 View viewBottom = new View(activity);
                 // The 40px empty view works as bottom spacing before the next sector's block.
                 viewBottom.setMinimumHeight(40);
-                linearLinearView.addView(viewBottom);
+                linearCotas.addView(viewBottom);
 
             } else {
                 //Nenhuma cota visível.
                 TextView textNotCota = new TextView(activity);
                 textNotCota.setText("Nenhuma cota");
                 textNotCota.setTextAppearance(activity, R.style.TemaDiaNoite_AppearanceTextView);
-                linearLinearView.addView(textNotCota);
+                linearCotas.addView(textNotCota);
 
                 //Padding-bottom.
                 View viewBottom = new View(activity);
                 viewBottom.setMinimumHeight(40);
-                linearLinearView.addView(viewBottom);
+                linearCotas.addView(viewBottom);
             }
 
         }

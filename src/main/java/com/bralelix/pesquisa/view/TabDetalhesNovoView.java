@@ -52,10 +52,10 @@ public class TabDetalhesNovoView extends Fragment {
         long qtdeEnviadas = dbHelper.obterQtdesOffLineEnviadas(pesquisa, activity);
 
         //Componente que receberá as tabelas.
-        LinearLayout linearLinearView = (LinearLayout) view.findViewById(R.id.linearColetasMat);
+        LinearLayout linearColetas = (LinearLayout) view.findViewById(R.id.linearColetasMat);
         // Clears the container so a rebuilt view does not repeat the tables from an earlier
         // inflate.
-        linearLinearView.removeAllViews();
+        linearColetas.removeAllViews();
 
         //Layoutparams para a formação da tabela.
         TableRow.LayoutParams layoutParamsTableRow1 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT,1);
@@ -103,13 +103,13 @@ public class TabDetalhesNovoView extends Fragment {
         linhaCorpoCTareadasEnviadas.addView(textEnviadasQuantidade);
         tableColetasRealizadasEnviadas.addView(linhaCorpoCTareadasEnviadas);
 
-        linearLinearView.addView(tableColetasRealizadasEnviadas);
+        linearColetas.addView(tableColetasRealizadasEnviadas);
 
         //Padding-bottom.
         View viewBottom = new View(activity);
         // The 30px empty view separates the summary table from the sector tables.
         viewBottom.setMinimumHeight(30);
-        linearLinearView.addView(viewBottom);
+        linearColetas.addView(viewBottom);
 
         //Obtem os setores.
         Collection<Pesquisa.Setor> setoresColetados = pesquisa.obterRegioesColetadas(activity).values();
@@ -137,7 +137,7 @@ public class TabDetalhesNovoView extends Fragment {
                 textViewRegiao.setTextAppearance(activity, R.style.TemaDiaNoite_AppearanceTextView);
                 textViewRegiao.setTypeface(null, Typeface.BOLD);
                 textViewRegiao.setPaintFlags(textViewRegiao.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                linearLinearView.addView(textViewRegiao);
+                linearColetas.addView(textViewRegiao);
 
                 //Tabela que conterá o relatório de coletas por entrevistador.
                 TableLayout tableRelatorioColetas = new TableLayout(activity);
@@ -182,7 +182,7 @@ public class TabDetalhesNovoView extends Fragment {
                     // The fields are interviewer, ISO date and quantity. For example,
                     // "Ana#yyyy-MM-dd#5" gives lin[2] = "5".
                     String[] lin = linha.split("#");
-                    String linhe = lin[0];
+                    String entrevistador = lin[0];
                     String dataStr = lin[1];
                     int qtde = Integer.parseInt(lin[2]);
                     Date data = null;
@@ -201,7 +201,7 @@ public class TabDetalhesNovoView extends Fragment {
                     TableRow linhaRelatorioColeta = new TableRow(activity);
 
                     TextView textRLinhe = new TextView(activity);
-                    textRLinhe.setText(linhe);
+                    textRLinhe.setText(entrevistador);
                     textRLinhe.setTextAppearance(activity, R.style.TemaDiaNoite_AppearanceTextView);
                     textRLinhe.setPadding(8,0,0,0);
                     textRLinhe.setLayoutParams(layoutParamsTableRowEntre);
@@ -260,12 +260,12 @@ public class TabDetalhesNovoView extends Fragment {
 
                 tableRelatorioColetas.addView(linhaCRtotal);
 
-                linearLinearView.addView(tableRelatorioColetas);
+                linearColetas.addView(tableRelatorioColetas);
 
                 //Padding-bottom.
                 View viewBottom2 = new View(activity);
                 viewBottom2.setMinimumHeight(40);
-                linearLinearView.addView(viewBottom2);
+                linearColetas.addView(viewBottom2);
             }
 
         }
