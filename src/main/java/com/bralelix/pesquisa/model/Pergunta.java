@@ -327,12 +327,12 @@ public class Pergunta implements Serializable {
 			// Needs the survey id to be set; the query filters on both the survey and the question
 			// id.
 			if (pesquisaId > 0) {
-				SQLiteDatabase sql = DbHelper.getHelper(ctx).getWritableDatabase();
+				SQLiteDatabase db = DbHelper.getHelper(ctx).getWritableDatabase();
 				Cursor cursor = null;
 				try {
 					// Ordered by seq. The map is keyed by seq (the answer id), so a TreeMap would
 					// impose that order anyway.
-					cursor = sql.query("pesquisa_resposta", new String[]{"seq", "resposta", "aberta", "ordem", "tipo_aberta", "minimo", "maximo", "recomendacao", "texto", "visivel", "resposta2", "obrigatorio", "encerrar", "rodizio", "exclusiva"}, "id = " + pesquisaId + " and pergunta = " + id, null, null, null, "seq");			
+					cursor = db.query("pesquisa_resposta", new String[]{"seq", "resposta", "aberta", "ordem", "tipo_aberta", "minimo", "maximo", "recomendacao", "texto", "visivel", "resposta2", "obrigatorio", "encerrar", "rodizio", "exclusiva"}, "id = " + pesquisaId + " and pergunta = " + id, null, null, null, "seq");			
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
 						int respId = cursor.getInt(0);
@@ -375,10 +375,10 @@ public class Pergunta implements Serializable {
 	 */
 	public Map<Integer, Resposta> getRespostasVisiveisSoTela(long pesquisaId, Context ctx, Usuario usuario) {
 		Map<Integer, Resposta> respostas = new TreeMap<Integer, Resposta>();
-		SQLiteDatabase sql = DbHelper.getHelper(ctx).getWritableDatabase();
+		SQLiteDatabase db = DbHelper.getHelper(ctx).getWritableDatabase();
 		Cursor cursor = null, cursor2 = null;
 		try {			
-			cursor = sql.query("pesquisa_resposta", new String[]{"seq", "resposta", "aberta", "ordem", "tipo_aberta", "minimo", "maximo", "recomendacao", "texto", "visivel", "resposta2", "obrigatorio", "encerrar", "rodizio", "exclusiva"}, "id = " + pesquisaId + " and pergunta = " + id + " and visivel = 0", null, null, null, "seq");			
+			cursor = db.query("pesquisa_resposta", new String[]{"seq", "resposta", "aberta", "ordem", "tipo_aberta", "minimo", "maximo", "recomendacao", "texto", "visivel", "resposta2", "obrigatorio", "encerrar", "rodizio", "exclusiva"}, "id = " + pesquisaId + " and pergunta = " + id + " and visivel = 0", null, null, null, "seq");			
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				int respId = cursor.getInt(0);
@@ -401,7 +401,7 @@ public class Pergunta implements Serializable {
 				// Throws NullPointerException when tipo_aberta is null. That exception is caught
 				// below and cuts the list short.
 				if (tipoAberta.equals("at") || tipoAberta.equals("ms")) {
-					cursor2 = sql.query("pesquisa_pergunta_menu_suspenso", new String[]{"seq", "texto", "visivel"}, "id = " + pesquisaId + " and pergunta = " + id + " and resposta = " + respId, null, null, null, null);
+					cursor2 = db.query("pesquisa_pergunta_menu_suspenso", new String[]{"seq", "texto", "visivel"}, "id = " + pesquisaId + " and pergunta = " + id + " and resposta = " + respId, null, null, null, null);
 					cursor2.moveToFirst();
 					while (!cursor2.isAfterLast()) {
 						// Each menu row is packed as "seq#texto#visivel" and split again below. A
@@ -442,10 +442,10 @@ public class Pergunta implements Serializable {
 	 */
 	public Map<Integer, Resposta> getRespostasVisiveisSoTelaOrdenadas(long pesquisaId, Context ctx, Usuario usuario) {
 		Map<Integer, Resposta> respostas = new TreeMap<Integer, Resposta>();
-		SQLiteDatabase sql = DbHelper.getHelper(ctx).getWritableDatabase();
+		SQLiteDatabase db = DbHelper.getHelper(ctx).getWritableDatabase();
 		Cursor cursor = null, cursor2 = null;
 		try {			
-			cursor = sql.query("pesquisa_resposta", new String[]{"seq", "resposta", "aberta", "ordem", "tipo_aberta", "minimo", "maximo", "recomendacao", "texto", "visivel", "resposta2", "obrigatorio", "encerrar", "rodizio", "exclusiva"}, "id = " + pesquisaId + " and pergunta = " + id + " and visivel = 0", null, null, null, "ordem");			
+			cursor = db.query("pesquisa_resposta", new String[]{"seq", "resposta", "aberta", "ordem", "tipo_aberta", "minimo", "maximo", "recomendacao", "texto", "visivel", "resposta2", "obrigatorio", "encerrar", "rodizio", "exclusiva"}, "id = " + pesquisaId + " and pergunta = " + id + " and visivel = 0", null, null, null, "ordem");			
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				int respId = cursor.getInt(0);
@@ -466,7 +466,7 @@ public class Pergunta implements Serializable {
 				Resposta resp = new Resposta(respId, resposta, aberta, 0, ordem, tipoAberta, minimo, maximo, recomendacao, texto, visivel, resp2, obrigatorio, encerrar, rodizio, exclusiva);
 				Collection<String> menus = new ArrayList<String>();
 				if (tipoAberta.equals("at") || tipoAberta.equals("ms")) {
-					cursor2 = sql.query("pesquisa_pergunta_menu_suspenso", new String[]{"seq", "texto", "visivel"}, "id = " + pesquisaId + " and pergunta = " + id + " and resposta = " + respId, null, null, null, null);
+					cursor2 = db.query("pesquisa_pergunta_menu_suspenso", new String[]{"seq", "texto", "visivel"}, "id = " + pesquisaId + " and pergunta = " + id + " and resposta = " + respId, null, null, null, null);
 					cursor2.moveToFirst();
 					while (!cursor2.isAfterLast()) {
 						menus.add(cursor2.getInt(0) + "#" + cursor2.getString(1) + "#" + cursor2.getInt(2));
@@ -506,10 +506,10 @@ public class Pergunta implements Serializable {
 	 */
 	public Map<String, Boolean> montaTabelaVerdade(Context ctx, Map<Integer, Map<Integer, Integer>> respondidas, Pesquisa pesquisa) {
 		Map<String, Boolean> tabelaVerdade = new TreeMap<String, Boolean>();
-		SQLiteDatabase sql = DbHelper.getHelper(ctx).getWritableDatabase();
+		SQLiteDatabase db = DbHelper.getHelper(ctx).getWritableDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = sql.query("restricoes_pergunta", new String[]{"pergunta_restricao"}, "id = " + pesquisa.getId() + " and pergunta = " + this.getId() + " and respondida = 1", null, null, null, null);			
+			cursor = db.query("restricoes_pergunta", new String[]{"pergunta_restricao"}, "id = " + pesquisa.getId() + " and pergunta = " + this.getId() + " and respondida = 1", null, null, null, null);			
 			cursor.moveToFirst();
 			while(!cursor.isAfterLast()) {
 				int perguntaRestricaoId = cursor.getInt(0);				
@@ -527,7 +527,7 @@ public class Pergunta implements Serializable {
 				cursor.close();
 			}
 			
-			cursor = sql.query("restricoes_resposta", new String[]{"pergunta_restricao", "resposta_restricao"}, "id = " + pesquisa.getId() + " and pergunta = " + this.getId(), null, null, null, "seq");			
+			cursor = db.query("restricoes_resposta", new String[]{"pergunta_restricao", "resposta_restricao"}, "id = " + pesquisa.getId() + " and pergunta = " + this.getId(), null, null, null, "seq");			
 			cursor.moveToFirst();
 			while(!cursor.isAfterLast()) {
 				int perguntaRestricaoId = cursor.getInt(0);
@@ -576,13 +576,13 @@ public class Pergunta implements Serializable {
 					} else {
 						for (RespostaRestricao rr:r.getRespostasRestricao()) {
 							int respondidaId = rr.getRespondida();
-							int rallyMenuId = rr.getRespMenuSuspenso();
-							String rallyMenuIdStr = rr.getRespMenuSuspensoStr();
+							int respMenuSuspenso = rr.getRespMenuSuspenso();
+							String respMenuSuspensoStr = rr.getRespMenuSuspensoStr();
 							// respondidaId 0 means the answer must be marked; any other value
 							// inverts the test, so the answer must not be marked.
 							if (respondidaId == 0) {
 								if (respondidas.get(perguntaRestricaoId).containsKey(rr.getId())) {
-									if (rallyMenuId > 0 && perguntasRespondidas.containsKey(perguntaRestricaoId)) {
+									if (respMenuSuspenso > 0 && perguntasRespondidas.containsKey(perguntaRestricaoId)) {
 										boolean ok = false;
 										PerguntaRespondida pr = perguntasRespondidas.get(perguntaRestricaoId);
 										// Uses the keyed single-answer map when present, otherwise
@@ -597,12 +597,12 @@ public class Pergunta implements Serializable {
 												// makes the fallback throw NullPointerException out
 												// of this method.
 												try {
-													if (Integer.parseInt(resposta) == rallyMenuId) {
+													if (Integer.parseInt(resposta) == respMenuSuspenso) {
 														ok = true;
 														break;
 													}
 												} catch (Exception e) {
-													if (resposta.equals(rallyMenuIdStr)) {
+													if (resposta.equals(respMenuSuspensoStr)) {
 														ok = true;
 														break;
 													}
@@ -610,9 +610,9 @@ public class Pergunta implements Serializable {
 											}
 										}
 										if (ok) {
-											tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId() + "_" + rallyMenuId, true);
+											tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId() + "_" + respMenuSuspenso, true);
 										} else {
-											tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId() + "_" + rallyMenuId, false);
+											tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId() + "_" + respMenuSuspenso, false);
 										}
 									} else {
 										tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId(), true);
@@ -624,14 +624,14 @@ public class Pergunta implements Serializable {
 								// Inverted case: an unmarked answer satisfies the rule whether or
 								// not a dropdown item is named.
 								if (!respondidas.get(perguntaRestricaoId).containsKey(rr.getId())) {
-									if (rallyMenuId > 0) {
-										tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId() + "_" + rallyMenuId, true);
+									if (respMenuSuspenso > 0) {
+										tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId() + "_" + respMenuSuspenso, true);
 									} else {
 										tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId(), true);
 									}
 								} else {
 									// se respondida a pergunta
-									if (rallyMenuId > 0 && perguntasRespondidas.containsKey(perguntaRestricaoId)) {
+									if (respMenuSuspenso > 0 && perguntasRespondidas.containsKey(perguntaRestricaoId)) {
 										// Starts true and turns false only when the forbidden
 										// dropdown item was chosen, which mirrors the positive
 										// branch above.
@@ -642,12 +642,12 @@ public class Pergunta implements Serializable {
 											if (resp.getRespostaId() == rr.getId()) {
 												String resposta = resp.getRespostaAberta();
 												try {
-													if (Integer.parseInt(resposta) == rallyMenuId) {
+													if (Integer.parseInt(resposta) == respMenuSuspenso) {
 														ok = false;
 														break;
 													}
 												} catch (Exception e) {
-													if (resposta.equals(rallyMenuIdStr)) {
+													if (resposta.equals(respMenuSuspensoStr)) {
 														ok = false;
 														break;
 													}
@@ -655,9 +655,9 @@ public class Pergunta implements Serializable {
 											}
 										}
 										if (ok) {
-											tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId() + "_" + rallyMenuId, true);
+											tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId() + "_" + respMenuSuspenso, true);
 										} else {
-											tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId() + "_" + rallyMenuId, false);
+											tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId() + "_" + respMenuSuspenso, false);
 										}
 									} else {
 										tabelaVerdade.put(perguntaRestricaoId + "_" + rr.getId(), false);

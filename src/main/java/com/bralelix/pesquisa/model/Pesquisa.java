@@ -251,11 +251,11 @@ public class Pesquisa implements Serializable {
 		if (cota.getVisivel() == 0) {
 
 			if (cotasVisiveisPorSetorV1.containsKey(cota.getSetor().getId())) {
-				Collection<CotaV1> cfg = cotasVisiveisPorSetorV1.get(cota
+				Collection<CotaV1> cotas = cotasVisiveisPorSetorV1.get(cota
 						.getSetor().getId());
 
-				cfg.add(cota);
-				cotasVisiveisPorSetorV1.put(cota.getSetor().getId(), cfg);
+				cotas.add(cota);
+				cotasVisiveisPorSetorV1.put(cota.getSetor().getId(), cotas);
 
 			} else {
 				cotasSetor.add(cota);
@@ -266,11 +266,11 @@ public class Pesquisa implements Serializable {
 		/** Todas as cotas **/
 		cotasSetor = new ArrayList<CotaV1>();
 		if (cotasPorSetorV1.containsKey(cota.getSetor().getId())) {
-			Collection<CotaV1> cfg = cotasPorSetorV1.get(cota.getSetor()
+			Collection<CotaV1> cotas = cotasPorSetorV1.get(cota.getSetor()
 					.getId());
 
-			cfg.add(cota);
-			cotasPorSetorV1.put(cota.getSetor().getId(), cfg);
+			cotas.add(cota);
+			cotasPorSetorV1.put(cota.getSetor().getId(), cotas);
 
 		} else {
 			cotasSetor.add(cota);
