@@ -202,8 +202,7 @@ public class LocalizarTextoView extends DialogFragment {
         }
         ViewGroup viewGroup = (ViewGroup) view;
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
-            List<TextView> viewArrayList = getAllViews(viewGroup.getChildAt(i), textoBusca);
-            result.addAll(viewArrayList);
+            result.addAll(getAllViews(viewGroup.getChildAt(i), textoBusca));
         }
 
         return result;

@@ -111,24 +111,24 @@ public class MatrizView extends RelativeLayout {
         getTableRowHeaderCellWidth();
         // Body cells are sized from headerCellsWidth, so this must run after
         // getTableRowHeaderCellWidth; called earlier, every cell width would still be 0.
-        generateTableC_AndTable_B();
+        generateTableC_AndTable_D();
         // Row heights are matched only after both tableC and tableD hold their rows, since each
         // tableC row is paired by index with the tableD row built in the same pass.
         resizeBodyTableRowHeight();
 
-        RelativeLayout.LayoutParams linearLayout = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams linearLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         linearLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, getId());
         RelativeLayout radioLinear = new RelativeLayout(context);
         radioLinear.setGravity(Gravity.CENTER);
         radioLinear.setLayoutParams(linearLayout);
 
-        LinearLayout.LayoutParams paramsSpinner = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsSpinner = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout linearBotoes = new LinearLayout(context);
         linearBotoes.setGravity(Gravity.BOTTOM);
         linearBotoes.setOrientation(LinearLayout.HORIZONTAL);
         linearBotoes.setLayoutParams(paramsSpinner);
 
-        LinearLayout.LayoutParams parametros = new LinearLayout.LayoutParams(-1, -2, 1);
+        LinearLayout.LayoutParams parametros = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         Button buttonAnterior  = new Button(new ContextThemeWrapper(context, R.style.TemaDiaNoite_Button));
         buttonAnterior.setText("ANTERIOR");
         buttonAnterior.setLayoutParams(parametros);
@@ -217,7 +217,7 @@ public class MatrizView extends RelativeLayout {
     }
 
     private void addTableRowToTableA() {
-        TableRow.LayoutParams lp_MatchParent = new TableRow.LayoutParams(
+        TableRow.LayoutParams lp_WrapContent = new TableRow.LayoutParams(
                 TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 
         tableRowA = new TableRow(context);
@@ -226,7 +226,7 @@ public class MatrizView extends RelativeLayout {
         textView.setBackgroundColor(getResources().getColor(R.color.corFundoTabela));
         textView.setText("");
         textView.setPadding(padding, 0, padding, 0);
-        tableRowA.addView(textView, lp_MatchParent);
+        tableRowA.addView(textView, lp_WrapContent);
 
         tableA.addView(tableRowA);
     }
@@ -256,7 +256,7 @@ public class MatrizView extends RelativeLayout {
         tableB.addView(rowHeader);
     }
 
-    private void generateTableC_AndTable_B() {
+    private void generateTableC_AndTable_D() {
         TableRow.LayoutParams lp_WrapContent = new TableRow.LayoutParams(
                 TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 
@@ -567,7 +567,7 @@ public class MatrizView extends RelativeLayout {
         }
 
         // For open matrices the spinner list is always registered for this answer id, even when it
-        // is empty. The caller in generateTableC_AndTable_B also registers the EditText list, but
+        // is empty. The caller in generateTableC_AndTable_D also registers the EditText list, but
         // only when it is non-empty.
         viewsMatrizAberta.put(respostaParent.obterId(), viewsRepostas);
         return row;
@@ -604,8 +604,8 @@ public class MatrizView extends RelativeLayout {
         Uteis uteis = new Uteis();
         // The label column is capped at half the width returned by getScreenSize, taken from index
         // 0; for example, 1080 gives a cap of 540.
-        Double variavelSomenteParaVerSeNaoEstouLouco = uteis.getScreenSize(context)[0] * 50/100.00;
-        int limiteTamanhoCelula = variavelSomenteParaVerSeNaoEstouLouco.intValue();
+        Double metadeLarguraTela = uteis.getScreenSize(context)[0] * 50/100.00;
+        int limiteTamanhoCelula = metadeLarguraTela.intValue();
 
         for (int i = 0; i < count; i++) {
             TableRow tbRow_C = (TableRow) tableC.getChildAt(i);
@@ -641,8 +641,8 @@ public class MatrizView extends RelativeLayout {
                 tableRow_D.setMinimumHeight(maxRowHeight);
             });
         }
-        View tableRow_A = tableRowA.getChildAt(0);
-        TableRow.LayoutParams layoutParams = (TableRow.LayoutParams) tableRow_A.getLayoutParams();
+        View cornerCell = tableRowA.getChildAt(0);
+        TableRow.LayoutParams layoutParams = (TableRow.LayoutParams) cornerCell.getLayoutParams();
         // The corner cell gets the same width as the label column, so tableB and tableD start at
         // the same x as the body.
         layoutParams.width = MAX_CELL_WIDTH;
@@ -728,7 +728,7 @@ public class MatrizView extends RelativeLayout {
                 convertView = inflater.inflate(R.layout.adapter_sppiner, parent, false);
 
                 viewHolder = new ViewHolder();
-                viewHolder.txtSetorSpinner = (TextView) convertView.findViewById(R.id.txtSetorSpinner);
+                viewHolder.txtSetorSpinner = convertView.findViewById(R.id.txtSetorSpinner);
                 convertView.setTag(viewHolder);
             }else {
                 viewHolder = (ViewHolder) convertView.getTag();
