@@ -116,7 +116,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
         public void onClick(View view) {
 
             if(!permissaoChecada)
-                uteis.checkPermissions(DownloadPesquisaView.this,10);
+                uteis.checkPermissions(DownloadPesquisaView.this,NovaTelaInicialView.MULTIPLE_PERMISSIONS);
 
             try {
 
@@ -312,7 +312,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
 
                         if(percentualRespondido>percentualRecomendacao) {
 
-                            Pergunta.Resposta respostaObj = (Pergunta.Resposta) pergunta.obterRespostas(getApplicationContext()).get(respostaId);
+                            Pergunta.Resposta respostaObj = pergunta.obterRespostas(getApplicationContext()).get(respostaId);
 
                             if(mensagensRecomendacao.containsKey(pergunta.getOrdem())) {
 
@@ -1114,9 +1114,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
 
         if (requestCode == 100) {
             try {
-                Class classe = DownloadPesquisaView.class;
-
-                Intent intent = new Intent(getApplicationContext(), classe);
+                Intent intent = new Intent(getApplicationContext(), DownloadPesquisaView.class);
 
                 intent.putExtras(extras);
 
@@ -1134,7 +1132,7 @@ public class DownloadPesquisaView extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         String s ="";
 
-        if (requestCode == 10) {
+        if (requestCode == NovaTelaInicialView.MULTIPLE_PERMISSIONS) {
             if(grantResults.length>0) {
                 for (String permission : permissions){
 

@@ -235,13 +235,13 @@ public class NovaPesquisasView extends AppCompatActivity {
         if (item.getItemId() == R.id.transdados) {
             boolean transferir = false;
             transferir = dataSource.permiteEnviarColetas(pesquisaSelect, getApplicationContext());
-            boolean transferirso = dataSource.permiteEnviarAudios(pesquisaSelect, getApplicationContext());
+            boolean transferirAudio = dataSource.permiteEnviarAudios(pesquisaSelect, getApplicationContext());
             boolean transferirErro = dataSource.permiteEnviarErros(pesquisaSelect, getApplicationContext());
             boolean transferirFoto = dataSource.permiteEnviarFotosCapturadas(pesquisaSelect, getApplicationContext());
 
             // Any pending item (collections, audio, photos or errors) is enough to open the
             // download screen in transfer mode.
-            if (transferir || transferirso || transferirFoto || transferirErro) {
+            if (transferir || transferirAudio || transferirFoto || transferirErro) {
                 Intent intent = new Intent(getApplicationContext(), DownloadPesquisaView.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -277,39 +277,37 @@ public class NovaPesquisasView extends AppCompatActivity {
                 boolean transferir = false;
 
                 transferir = dataSource.permiteEnviarColetas(pesquisaSelect, getApplicationContext());
-                boolean transferirso = dataSource.permiteEnviarAudios(pesquisaSelect, getApplicationContext());
+                boolean transferirAudio = dataSource.permiteEnviarAudios(pesquisaSelect, getApplicationContext());
                 boolean transferirFoto = dataSource.permiteEnviarFotosCapturadas(pesquisaSelect, getApplicationContext());
                 boolean transferirAgendadas = dataSource.permiteEnviarAgendamentos(pesquisaSelect, getApplicationContext());
                 // Scheduled collections block deletion even when nothing else is pending, and they
                 // are checked first.
                 boolean existemColetasAgendadas = dataSource.temColetasAgendadas(pesquisaSelect, getApplicationContext());
 
-                boolean permitir = false;
-                // The flag is true when something is still pending. Deletion only goes ahead when
-                // it stays false.
-                if (transferir || transferirso || transferirFoto || transferirAgendadas) {
-                    permitir = true;
+                boolean existemPendencias = false;
+                if (transferir || transferirAudio || transferirFoto || transferirAgendadas) {
+                    existemPendencias = true;
                 }
 
                 if (existemColetasAgendadas) {
                     uteis.mostraToast(activity, "Existem coletas agendadas, não é possível excluir a pesquisa");
-                } else if (!permitir) {
+                } else if (!existemPendencias) {
                     // Constrói a caixa de dialogo
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     alert.setMessage("Tem certeza que deseja excluir a Pesquisa " + pesquisaSelect.getTitulo() + " ?");
 
-                    alert.setPositiveButton("Sim", (dialog14, whichButton) -> {
+                    alert.setPositiveButton("Sim", (dialogo, whichButton) -> {
                         dataSource.excluirPesquisa(pesquisaSelect.getId(), pesquisaSelect.getPerguntas(), getApplicationContext());
 
                         // The screen restarts with its own intent, so the lists are rebuilt from
                         // the database without the deleted survey.
                         finish();
                         startActivity(getIntent());
-                        dialog14.dismiss();
+                        dialogo.dismiss();
                     });
 
-                    alert.setNegativeButton("Não", (dialog1, whichButton) -> {
-                        dialog1.dismiss();
+                    alert.setNegativeButton("Não", (dialogo, whichButton) -> {
+                        dialogo.dismiss();
                     });
                     alert.show();
                 } else {
@@ -681,7 +679,7 @@ public class NovaPesquisasView extends AppCompatActivity {
             if (conectado) {
                 // Request code 10 matches the code handled in onRequestPermissionsResult. The
                 // version check only starts when the permissions are already granted.
-                if (uteis.checkPermissions(this, 10)) {
+                if (uteis.checkPermissions(this, NovaTelaInicialView.MULTIPLE_PERMISSIONS)) {
                     new NovaVersao(this, "Verificando aguarde...").execute();
                 }
             } else {
@@ -714,7 +712,7 @@ public class NovaPesquisasView extends AppCompatActivity {
 
         // The screen only restarts when every permission in the result is granted. Any denial
         // leaves it as it is.
-        if (requestCode == 10) {
+        if (requestCode == NovaTelaInicialView.MULTIPLE_PERMISSIONS) {
             if (grantResults.length > 0) {
                 String permissaoNegada = "";
                 // Both array lengths bound the loop, so mismatched arrays cannot go out of range.
@@ -800,7 +798,7 @@ public class NovaPesquisasView extends AppCompatActivity {
                 // Verificar se tem pesquisas OnLine e se queria sincronizar
                 if ((pesquisasApp != null && pesquisasApp.size() > 0) && sincronizar) {
                     PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    String versionVideo = pinfo.versionName;
+                    String versaoApp = pinfo.versionName;
 
                     String uidAparelho = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
@@ -836,7 +834,7 @@ public class NovaPesquisasView extends AppCompatActivity {
                                     // The return code 0 means success. Any other code, or an
                                     // exception, stops the whole loop, so the later surveys are
                                     // not updated in this run.
-                                    sucessoDownloadDados = service.carregarDadosPesquisaV1XML(activity, pesquisaWebService, usuario, versionVideo);
+                                    sucessoDownloadDados = service.carregarDadosPesquisaV1XML(activity, pesquisaWebService, usuario, versaoApp);
 
                                     // Se ocorreu sucesso na conexão
                                     // 0 = sucesso
@@ -854,7 +852,7 @@ public class NovaPesquisasView extends AppCompatActivity {
                                         String vAtual = "Android SDK: " + versionCode + " (" + versao + ")";
 
                                         // Gravar a atualização no banco
-                                        service.gravarSincronizacao(activity, pesquisaWebService, usuario, infoAparelho, "-", uidAparelho, versionVideo, vAtual, "a", true);
+                                        service.gravarSincronizacao(activity, pesquisaWebService, usuario, infoAparelho, "-", uidAparelho, versaoApp, vAtual, "a", true);
 
                                         // Once the data is saved in the database, the large
                                         // collections are cleared from memory.
@@ -1002,7 +1000,7 @@ public class NovaPesquisasView extends AppCompatActivity {
             // The permission prompt appears only once per instance, and only when the extras did
             // not say it was already checked.
             if (!permissaoChecada) {
-                uteis.checkPermissions(NovaPesquisasView.this, 10);
+                uteis.checkPermissions(NovaPesquisasView.this, NovaTelaInicialView.MULTIPLE_PERMISSIONS);
             }
 
             // Synchronization always follows, even after a failed load, so the offline list is

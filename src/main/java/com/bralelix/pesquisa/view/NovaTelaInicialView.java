@@ -87,7 +87,7 @@ public class NovaTelaInicialView extends AppCompatActivity
 
         // Apply window insets on Android 15+ (SDK 35) for edge-to-edge
         mToolbar = findViewById(R.id.toolbarNovaTelaInicialView);
-        if(Build.VERSION.SDK_INT >= 35) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewGroup contentView = (ViewGroup)((ViewGroup)findViewById(android.R.id.content)).getChildAt(0);
             // One-element array so the lambda can keep state; the toolbar height is fixed on the
             // first insets pass so later passes (rotation, keyboard) do not keep growing it.

@@ -257,7 +257,7 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
             entrevista.setProvider("fused");
         }
 
-        if (uteis.checkPermissions(this, 10)) {
+        if (uteis.checkPermissions(this, NovaTelaInicialView.MULTIPLE_PERMISSIONS)) {
             iniciarRecursos();
         }
 
@@ -277,7 +277,7 @@ public class PerguntasV1View extends AppCompatActivity implements LocalizarTexto
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 10) {
+        if (requestCode == NovaTelaInicialView.MULTIPLE_PERMISSIONS) {
             iniciarRecursos();
         }
     }
