@@ -178,22 +178,22 @@ public class AgendamentosView extends AppCompatActivity {
                     //cria o titulo da tabela
                     TableRow tableRowHeader = new TableRow(getApplicationContext());
 
-                    TextView txtHeaderRespondida = new TextView(getApplicationContext());
-                    txtHeaderRespondida.setText("Dt. Agendamento");
-                    txtHeaderRespondida.setTextAppearance(getApplicationContext(), R.style.TemaDiaNoite_AppearanceTextViewOnTableRow);
-                    txtHeaderRespondida.setGravity(Gravity.CENTER);
-                    txtHeaderRespondida.setBackgroundColor(getResources().getColor(R.color.corFundoTabela));
-                    txtHeaderRespondida.setLayoutParams(trlpOne);
-                    txtHeaderRespondida.setPadding(15,0,15,0);
-                    tableRowHeader.addView(txtHeaderRespondida);
+                    TextView txtHeaderDataAgendamento = new TextView(getApplicationContext());
+                    txtHeaderDataAgendamento.setText("Dt. Agendamento");
+                    txtHeaderDataAgendamento.setTextAppearance(getApplicationContext(), R.style.TemaDiaNoite_AppearanceTextViewOnTableRow);
+                    txtHeaderDataAgendamento.setGravity(Gravity.CENTER);
+                    txtHeaderDataAgendamento.setBackgroundColor(getResources().getColor(R.color.corFundoTabela));
+                    txtHeaderDataAgendamento.setLayoutParams(trlpOne);
+                    txtHeaderDataAgendamento.setPadding(15,0,15,0);
+                    tableRowHeader.addView(txtHeaderDataAgendamento);
 
-                    TextView txtHeaderPergunta = new TextView(getApplicationContext());
-                    txtHeaderPergunta.setText("Identificador");
-                    txtHeaderPergunta.setTextAppearance(getApplicationContext(),R.style.TemaDiaNoite_AppearanceTextViewOnTableRow);
-                    txtHeaderPergunta.setBackgroundColor(getResources().getColor(R.color.corFundoTabela));
-                    txtHeaderPergunta.setLayoutParams(trlpTwo);
-                    txtHeaderPergunta.setPadding(15,0,15,0);
-                    tableRowHeader.addView(txtHeaderPergunta);
+                    TextView txtHeaderIdentificador = new TextView(getApplicationContext());
+                    txtHeaderIdentificador.setText("Identificador");
+                    txtHeaderIdentificador.setTextAppearance(getApplicationContext(),R.style.TemaDiaNoite_AppearanceTextViewOnTableRow);
+                    txtHeaderIdentificador.setBackgroundColor(getResources().getColor(R.color.corFundoTabela));
+                    txtHeaderIdentificador.setLayoutParams(trlpTwo);
+                    txtHeaderIdentificador.setPadding(15,0,15,0);
+                    tableRowHeader.addView(txtHeaderIdentificador);
 
                     TextView txtHeaderStatus = new TextView(getApplicationContext());
                     txtHeaderStatus.setText("Status");
@@ -204,14 +204,14 @@ public class AgendamentosView extends AppCompatActivity {
                     txtHeaderStatus.setPadding(15,0,15,0);
                     tableRowHeader.addView(txtHeaderStatus);
 
-                    TextView txtHeaderResposta = new TextView(getApplicationContext());
-                    txtHeaderResposta.setText("Criação");
-                    txtHeaderResposta.setTextAppearance(getApplicationContext(),R.style.TemaDiaNoite_AppearanceTextViewOnTableRow);
-                    txtHeaderResposta.setGravity(Gravity.CENTER);
-                    txtHeaderResposta.setBackgroundColor(getResources().getColor(R.color.corFundoTabela));
-                    txtHeaderResposta.setLayoutParams(trlpTwo);
-                    txtHeaderResposta.setPadding(15,0,15,0);
-                    tableRowHeader.addView(txtHeaderResposta);
+                    TextView txtHeaderCriacao = new TextView(getApplicationContext());
+                    txtHeaderCriacao.setText("Criação");
+                    txtHeaderCriacao.setTextAppearance(getApplicationContext(),R.style.TemaDiaNoite_AppearanceTextViewOnTableRow);
+                    txtHeaderCriacao.setGravity(Gravity.CENTER);
+                    txtHeaderCriacao.setBackgroundColor(getResources().getColor(R.color.corFundoTabela));
+                    txtHeaderCriacao.setLayoutParams(trlpTwo);
+                    txtHeaderCriacao.setPadding(15,0,15,0);
+                    tableRowHeader.addView(txtHeaderCriacao);
 
                     TextView txtHeaderFinalizar = new TextView(getApplicationContext());
                     txtHeaderFinalizar.setText("");

@@ -130,11 +130,11 @@ public class AgendarColetaView extends DialogFragment {
             String dataAtual = new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " 07:30";
             String dataAtual2 = new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " 21:00";
 
-            Date data3 = new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(dataAtual2);
+            Date horarioFinal = new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(dataAtual2);
             Calendar horario = Calendar.getInstance();
             horario.setTime(new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(dataAtual));
 
-            while (horario.getTime().getTime() <= data3.getTime()) {
+            while (horario.getTime().getTime() <= horarioFinal.getTime()) {
                 horariosList.add(new SimpleDateFormat("HH:mm").format(horario.getTime()));
                 horario.add(Calendar.MINUTE, 15);
             }
@@ -366,12 +366,12 @@ public class AgendarColetaView extends DialogFragment {
             @SuppressLint({"ViewHolder", "InflateParams"})
             View layout = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.adapter_spinner_horarios, parent, false);
             TextView txtHorario = (TextView) layout.findViewById(R.id.txtHorariosSpinner);
-            String anoString = horariosList.get(position);
-            txtHorario.setText(anoString);
+            String horario = horariosList.get(position);
+            txtHorario.setText(horario);
 
             // It compares against the stored time, which changes only after a touch-driven
             // selection.
-            if (anoString.equals(horarioSelecionado)) {
+            if (horario.equals(horarioSelecionado)) {
                 txtHorario.setTypeface(Typeface.DEFAULT_BOLD);
             }
             return layout;
@@ -404,10 +404,10 @@ public class AgendarColetaView extends DialogFragment {
             @SuppressLint({"ViewHolder", "InflateParams"})
             View layout = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.adapter_spinner_status_agendamento, parent, false);
             TextView txtStatus = (TextView) layout.findViewById(R.id.txtStatusNome);
-            String anoString = statusList.get(position);
-            txtStatus.setText(anoString);
+            String nomeStatus = statusList.get(position);
+            txtStatus.setText(nomeStatus);
 
-            if (anoString.equals(statusSelecionado)) {
+            if (nomeStatus.equals(statusSelecionado)) {
                 txtStatus.setTypeface(Typeface.DEFAULT_BOLD);
             }
             return layout;

@@ -238,13 +238,13 @@ public class EnviarColetasPopUp extends DialogFragment {
                     txtNomePesquisa.setPaintFlags(txtNomePesquisa.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 });
 
-                String androidId_ = Settings.Secure.getString(activity.getContentResolver(),
+                String androidId = Settings.Secure.getString(activity.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
 
                 // fabricante, marca, nome interno do produto e modelo
-                String modelo_ = Build.MANUFACTURER + " " + Build.BRAND + " " + Build.PRODUCT + " " + Build.MODEL;
+                String modelo = Build.MANUFACTURER + " " + Build.BRAND + " " + Build.PRODUCT + " " + Build.MODEL;
 
-                String versionName_ = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+                String versao = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
                 String versaoRelease = Build.VERSION.RELEASE;
                 String versaoAndroid = "Android SDK: " + Build.VERSION.SDK_INT
                         + " (" + versaoRelease + ")";
@@ -253,12 +253,12 @@ public class EnviarColetasPopUp extends DialogFragment {
                 // nothing is sent and the whole run counts as failed.
                 entrevistas = dataSource.obterEntrevistasOffLineNaoEnviadasV1(pesquisa, activity, usuario);
 
-                String nomeXML_ = uteis.gerarXMLEntrevistasV1(entrevistas, pesquisa, activity, usuario, pesquisa.getColetaPadrao(), true);
+                String nomeXML = uteis.gerarXMLEntrevistasV1(entrevistas, pesquisa, activity, usuario, pesquisa.getColetaPadrao(), true);
                 String nomeErrosXML = null;
 
-                if (nomeXML_ != null) {
+                if (nomeXML != null) {
                     erros = dataSource.getErrosNaoEnviados(activity);
-                    nomeErrosXML = uteis.gerarXMLErros(erros, modelo_, activity, usuario, pesquisa.getId());
+                    nomeErrosXML = uteis.gerarXMLErros(erros, modelo, activity, usuario, pesquisa.getId());
                     audios = pesquisa.obterAudiosNaoEnviados(activity);
                     fotosCapturadas = pesquisa.obterFotosCapturadasNaoEnviadas(activity);
 
@@ -273,7 +273,7 @@ public class EnviarColetasPopUp extends DialogFragment {
 
                     TimeZone tz = TimeZone.getDefault();
                     Map<String, Object> conParametros = new TreeMap<String, Object>();
-                    conParametros.put("arquivo", nomeXML_);
+                    conParametros.put("arquivo", nomeXML);
                     conParametros.put("qtdeEntrevistas", entrevistas.size());
                     conParametros.put("timeZone", tz.getDisplayName(false,
                             TimeZone.SHORT));
@@ -281,9 +281,9 @@ public class EnviarColetasPopUp extends DialogFragment {
                     conParametros.put("usuarioNome",
                             usuario.getChave());
                     conParametros.put("imei", "-");
-                    conParametros.put("modelo", modelo_);
-                    conParametros.put("androidId", androidId_);
-                    conParametros.put("versao", versionName_);
+                    conParametros.put("modelo", modelo);
+                    conParametros.put("androidId", androidId);
+                    conParametros.put("versao", versao);
                     conParametros.put("versaoAndroid", versaoAndroid);
                     conParametros.put("arquivoErros", nomeErrosXML);
                     conParametros.put("tipo", "Mobile");

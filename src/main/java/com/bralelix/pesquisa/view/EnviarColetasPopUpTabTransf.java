@@ -239,10 +239,10 @@ public class EnviarColetasPopUpTabTransf extends DialogFragment {
 
                     // Progress maximum is one tick per interview, error, audio and photo. For
                     // example, 3 interviews, 2 errors, 4 audios and 1 photo give a max of 10.
-                    final int i = entrevistas.size() + audios.size() + erros.size() + fotosCapturadas.size();
+                    final int total = entrevistas.size() + audios.size() + erros.size() + fotosCapturadas.size();
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            progessBar.setMax(i);
+                            progessBar.setMax(total);
                             txtColetas.setText("Enviando " + entrevistas.size() + " coleta(s)");
                         }
                     });
@@ -427,10 +427,10 @@ public class EnviarColetasPopUpTabTransf extends DialogFragment {
                 String retornoUpload = "";
                 for (final String arquivoFotoCapturada : fotosCapturadas.keySet()) {
                     try {
-                        FileInputStream fstrmAudio = new FileInputStream(fotosCapturadas.get(arquivoFotoCapturada));
+                        FileInputStream fstrmFoto = new FileInputStream(fotosCapturadas.get(arquivoFotoCapturada));
                         HttpFileUpload hfu = new HttpFileUpload(Service.URL + "uploadFotoCapturada.php", "Upload Fotos", "Upload Fotos", pesquisa, activity, usuario);
 
-                        retornoUpload = hfu.Send_Now(arquivoFotoCapturada, fstrmAudio);
+                        retornoUpload = hfu.Send_Now(arquivoFotoCapturada, fstrmFoto);
                         // Photo replies are checked with the same audio reply parser, and true
                         // again means success.
                         tudoCerto = uteis.erroRetornoAudioXML(retornoUpload);

@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -118,8 +119,8 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 		buttonVoltar.setOnClickListener(fecharButtonHandler);
 		buttonNovaColeta.setOnClickListener(novaColetaButtonHandler);
 
-		// Priority 100 with updates every 10 s, and no faster than 10 s.
-		locationRequest = new LocationRequest.Builder(100, 10000).setMinUpdateIntervalMillis(10000).build();
+		// High accuracy with updates every 10 s, and no faster than 10 s.
+		locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 10000).setMinUpdateIntervalMillis(10000).build();
 		// The registered callback swallows the back button, so the only ways out are the two
 		// buttons.
 		getOnBackPressedDispatcher().addCallback(this, callback);
@@ -209,11 +210,11 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 						polygonOptions.fillColor(0x30FE2E2E);
 
 						//faz looping nos pontos para adicionar no mapa
-						for (String string : coordenadas) {
+						for (String coordenada : coordenadas) {
 							// Each coordinate string is expected as "lat,lng". A malformed entry
 							// throws, which jumps to the catch. Polygons built before the failure
 							// are kept and the rest are skipped.
-							String[] ponto = string.split(",");
+							String[] ponto = coordenada.split(",");
 							polygonOptions.add(new LatLng(Double.parseDouble(ponto[0]), Double.parseDouble(ponto[1])));
 						}
 
@@ -275,8 +276,7 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 			//mostra as informações do setor censitário
 			if (PolyUtil.containsLocation(posicao, polygon.getPoints(), false)) {
 				//mostra informações do local atual
-				String endInfo = informacao + "<span style='color:blue;'><b><u>" + "<br>Você está dentro deste Setor Censitário" + "</u></b></span>";
-				informacao = endInfo;
+				informacao = informacao + "<span style='color:blue;'><b><u>" + "<br>Você está dentro deste Setor Censitário" + "</u></b></span>";
 			} else {
 				//mostra a distância
 				String dist = informacao + "<span style='color:#FE2E2E;'><b><u>" + "<br>" + "Você está fora deste Setor Censitário" + "</u></b></span>";
@@ -294,8 +294,7 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 					// The distance is to the nearest polygon vertex, not the nearest edge, so it
 					// can overstate how far the user is from the border. For example, 1534.2 m
 					// divided by 1000 prints as "1,53 Km" with the pt-BR symbols.
-					String menorDistanciaString = dist + "<span style='color:2131034166;'><b><u>" + "<br>" + "Distância: " + formataValor.format(menorDistancia / 1000) + " Km";
-					dist = menorDistanciaString + "</u></b></span>";
+					dist = dist + "<span style='color:2131034166;'><b><u>" + "<br>" + "Distância: " + formataValor.format(menorDistancia / 1000) + " Km" + "</u></b></span>";
 				}
 				informacao = dist;
 			}
