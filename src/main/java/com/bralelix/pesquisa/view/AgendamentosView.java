@@ -74,10 +74,10 @@ public class AgendamentosView extends AppCompatActivity {
             setorTelaPesquisa = (Pesquisa.Setor) extras.getSerializable("setorTelaNovaPesquisa");
         }
 
-        regiaoSpinner = (Spinner)findViewById(R.id.spinnerRegiaoAgendamentos);
-        fecharButton = (Button)findViewById(R.id.btnFecharAgendamentos);
-        linearAgendamentos = (LinearLayout)findViewById(R.id.linearAgendamentosView);
-        txtQtdeAngendamentos = (TextView)findViewById(R.id.txtQtdeAgendamentosView);
+        regiaoSpinner = findViewById(R.id.spinnerRegiaoAgendamentos);
+        fecharButton = findViewById(R.id.btnFecharAgendamentos);
+        linearAgendamentos = findViewById(R.id.linearAgendamentosView);
+        txtQtdeAngendamentos = findViewById(R.id.txtQtdeAgendamentosView);
         linearAgendamentos.removeAllViews();
 
         mToolbar = findViewById(R.id.toolbarAgendamentosView);

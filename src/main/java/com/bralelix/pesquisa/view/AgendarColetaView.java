@@ -109,13 +109,13 @@ public class AgendarColetaView extends DialogFragment {
         // before the view is attached to the dialog.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        txtEscolhaData = (TextView) v.findViewById(R.id.txtEscolhaData);
+        txtEscolhaData = v.findViewById(R.id.txtEscolhaData);
         txtEscolhaData.setOnClickListener(view -> {
             datePickerDialog.show();
         });
 
-        horariosSpinner = (Spinner) v.findViewById(R.id.spinnerHorarios);
-        agendarButton = (Button) v.findViewById(R.id.btnAgendarColeta);
+        horariosSpinner = v.findViewById(R.id.spinnerHorarios);
+        agendarButton = v.findViewById(R.id.btnAgendarColeta);
         agendarButton.setOnClickListener(agendarButtonHandler);
         txtIdendificador = v.findViewById(R.id.txtIdentificador);
         linearStatusAgendamento = v.findViewById(R.id.linearStatusAgendamento);
@@ -365,7 +365,7 @@ public class AgendarColetaView extends DialogFragment {
         public View getCustomView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
             @SuppressLint({"ViewHolder", "InflateParams"})
             View layout = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.adapter_spinner_horarios, parent, false);
-            TextView txtHorario = (TextView) layout.findViewById(R.id.txtHorariosSpinner);
+            TextView txtHorario = layout.findViewById(R.id.txtHorariosSpinner);
             String horario = horariosList.get(position);
             txtHorario.setText(horario);
 
@@ -403,7 +403,7 @@ public class AgendarColetaView extends DialogFragment {
         public View getCustomView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
             @SuppressLint({"ViewHolder", "InflateParams"})
             View layout = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.adapter_spinner_status_agendamento, parent, false);
-            TextView txtStatus = (TextView) layout.findViewById(R.id.txtStatusNome);
+            TextView txtStatus = layout.findViewById(R.id.txtStatusNome);
             String nomeStatus = statusList.get(position);
             txtStatus.setText(nomeStatus);
 

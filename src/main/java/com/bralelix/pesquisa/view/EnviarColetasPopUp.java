@@ -108,18 +108,18 @@ public class EnviarColetasPopUp extends DialogFragment {
             // through the close button, dismiss() calls or onPostExecute.
             setCancelable(false);
 
-            fecharButton = (Button) view.findViewById(R.id.btnFecharEnvioColetas);
-            txtColetas = (TextView) view.findViewById(R.id.txtColeta);
-            txtAudios = (TextView) view.findViewById(R.id.txtAuidio);
-            txtFotosCapturadas = (TextView) view.findViewById(R.id.txtFotoCapturada);
+            fecharButton = view.findViewById(R.id.btnFecharEnvioColetas);
+            txtColetas = view.findViewById(R.id.txtColeta);
+            txtAudios = view.findViewById(R.id.txtAuidio);
+            txtFotosCapturadas = view.findViewById(R.id.txtFotoCapturada);
 
             // Collection mode 2 has no audio, so its audio line is hidden; the audio loop below
             // only runs for mode 1.
             if (pesquisa.getColetaPadrao() == 2)
                 txtAudios.setVisibility(View.INVISIBLE);
 
-            progessBar = (ProgressBar) view.findViewById(R.id.progressEnvioColetas);
-            txtNomePesquisa = (TextView) view.findViewById(R.id.txtNomePesquisaEnvioColetas);
+            progessBar = view.findViewById(R.id.progressEnvioColetas);
+            txtNomePesquisa = view.findViewById(R.id.txtNomePesquisaEnvioColetas);
 
             fecharButton.setOnClickListener(fecharButtonHandler);
 

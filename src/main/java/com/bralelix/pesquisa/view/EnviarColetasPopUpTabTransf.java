@@ -102,10 +102,10 @@ public class EnviarColetasPopUpTabTransf extends DialogFragment {
             //remove o título do dialog
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             setCancelable(false);
-            fecharButton = (Button) v.findViewById(R.id.btnFecharEnvioColetasTabTransf);
-            txtColetas = (TextView) v.findViewById(R.id.txtColetaTabTransf);
-            txtAudios = (TextView) v.findViewById(R.id.txtAuidioTabTransf);
-            txtFotosCapturadas = (TextView) v.findViewById(R.id.txtFotosCapturadasTabTransf);
+            fecharButton = v.findViewById(R.id.btnFecharEnvioColetasTabTransf);
+            txtColetas = v.findViewById(R.id.txtColetaTabTransf);
+            txtAudios = v.findViewById(R.id.txtAuidioTabTransf);
+            txtFotosCapturadas = v.findViewById(R.id.txtFotosCapturadasTabTransf);
 
             // When the default collection mode is 2 the audio line is hidden. Audios are still
             // gathered and uploaded in the background whenever any exist.
@@ -113,8 +113,8 @@ public class EnviarColetasPopUpTabTransf extends DialogFragment {
                 txtAudios.setVisibility(View.INVISIBLE);
             }
 
-            progessBar = (ProgressBar) v.findViewById(R.id.progressEnvioColetasTabTransf);
-            txtNomePesquisa = (TextView) v.findViewById(R.id.txtNomePesquisaEnvioColetasTabTransf);
+            progessBar = v.findViewById(R.id.progressEnvioColetasTabTransf);
+            txtNomePesquisa = v.findViewById(R.id.txtNomePesquisaEnvioColetasTabTransf);
             //adiciona o click do fechar
             fecharButton.setOnClickListener(fecharButtonHandler);
 

@@ -59,10 +59,10 @@ public class ErroPesquisasView extends DialogFragment {
             msgErroOffline = extras.getString("msgErroOffline");
         }
 
-        linear = (LinearLayout) rootView.findViewById(R.id.linearErros);
+        linear = rootView.findViewById(R.id.linearErros);
 
 
-        fecharButton = (Button) rootView.findViewById(R.id.btnFecharErros);
+        fecharButton = rootView.findViewById(R.id.btnFecharErros);
         //adiciona o click do fechar
         fecharButton.setOnClickListener(fecharButtonHandler);
 

@@ -109,8 +109,8 @@ public class MapSetorCensitarioView extends AppCompatActivity implements OnMapRe
 		perguntasComCota = (HashMap<Integer, Integer>) extras.getSerializable("perguntasComCota");
 		cotasPorRegiao = (Collection<CotaV1>) extras.getSerializable("cotasPorRegiao");
 
-		buttonVoltar = (Button) findViewById(R.id.btnFecharMapa);
-		buttonNovaColeta = (Button) findViewById(R.id.btnNovaColetaMapa);
+		buttonVoltar = findViewById(R.id.btnFecharMapa);
+		buttonNovaColeta = findViewById(R.id.btnNovaColetaMapa);
 
 		activity = this;
 		uteis = new Uteis();

@@ -130,16 +130,16 @@ public class NovaPesquisasView extends AppCompatActivity {
         uteis = new Uteis();
 
         // Aplicar Toolbar
-        mToolbar = (Toolbar) findViewById(R.id.toolbarNovaPesquisasView);
+        mToolbar = findViewById(R.id.toolbarNovaPesquisasView);
         // The toolbar must be set as the support action bar before onCreateOptionsMenu runs, or
         // the menu has nowhere to attach.
         mToolbar.setTitle("Pesquisas");
         setSupportActionBar(mToolbar);
 
         // Captura as listas de pesquisas online e offline
-        listView = (ListView) findViewById(R.id.listPesquisaOnlineMat);
-        listOff = (ListView) findViewById(R.id.listPesquisaOfflineMat);
-        linearOnLine = (LinearLayout) findViewById(R.id.linearPesquisaMat);
+        listView = findViewById(R.id.listPesquisaOnlineMat);
+        listOff = findViewById(R.id.listPesquisaOfflineMat);
+        linearOnLine = findViewById(R.id.linearPesquisaMat);
         // The extras are assumed to be present and to contain "usuario". Without them the next
         // lines throw.
         extras = getIntent().getExtras();

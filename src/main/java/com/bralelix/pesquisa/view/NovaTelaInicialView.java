@@ -156,25 +156,25 @@ public class NovaTelaInicialView extends AppCompatActivity
 
         service = new Service();
 
-        txtLogin = (EditText)findViewById(R.id.txtLoginMat);
+        txtLogin = findViewById(R.id.txtLoginMat);
         txtLogin.addTextChangedListener(getHabilitaBotao);
 
-        txtSenha = (EditText)findViewById(R.id.txtSenhaMat);
+        txtSenha = findViewById(R.id.txtSenhaMat);
         txtSenha.addTextChangedListener(getHabilitaBotao);
 
-        txtVersao = (TextView) findViewById(R.id.txtVersaoMat);
+        txtVersao = findViewById(R.id.txtVersaoMat);
 
-        txtData = (TextView) findViewById(R.id.txtDataMat);
+        txtData = findViewById(R.id.txtDataMat);
 
-        txtAndroidId = (TextView) findViewById(R.id.txtAndroidId);
+        txtAndroidId = findViewById(R.id.txtAndroidId);
 
-        txtPP = (TextView) findViewById(R.id.txtPP);
+        txtPP = findViewById(R.id.txtPP);
 
-        btnConectar = (Button)findViewById(R.id.btnConectarMat);
+        btnConectar = findViewById(R.id.btnConectarMat);
         btnConectar.setOnClickListener(conectarButtonHandler);
 
         // Toolbar
-        mToolbar = (Toolbar) findViewById(R.id.toolbarNovaTelaInicialView);
+        mToolbar = findViewById(R.id.toolbarNovaTelaInicialView);
         mToolbar.setTitle("GDS Coleta");
 
         // Underlines the whole existing text of txtPP so it reads as a link; the click listener

@@ -68,15 +68,15 @@ public class PopUpFragment extends DialogFragment
         this.extras = extras;
         this.setores = pesquisa.getSetoresVisiveis();
 
-        grupo = (RadioGroup)view.findViewById(R.id.radioPopUp2f);
+        grupo = view.findViewById(R.id.radioPopUp2f);
         grupo.setOnCheckedChangeListener(radioHandler);
         grupo.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
-        txtSetor = (TextView)view.findViewById(R.id.txtSetorPop2);
+        txtSetor = view.findViewById(R.id.txtSetorPop2);
         txtSetor.setText(pesquisa.getTitulo()+" - Regiões");
         txtSetor.setMinimumHeight(alturaMinima); //altura por densidade
 
-        fecharButton = (Button)view.findViewById(R.id.btnFechar2f);
+        fecharButton = view.findViewById(R.id.btnFechar2f);
         fecharButton.setOnClickListener(fecharButtonHandler);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -62,8 +62,8 @@ public class PopUpRecomendacaoView extends DialogFragment
         // null and getPergunta throws.
         Map<Integer, Pergunta> perguntas = pesquisa.obterPerguntasPorOrdem();
 
-        linear = (LinearLayout)view.findViewById(R.id.linearRecomendacao);
-        fecharButton = (Button)view.findViewById(R.id.btnFecharRecomendacao);
+        linear = view.findViewById(R.id.linearRecomendacao);
+        fecharButton = view.findViewById(R.id.btnFecharRecomendacao);
         fecharButton.setOnClickListener(fecharButtonHandler);
 
         Map<Integer,Map<Integer,String>> recomendacoes = pesquisa.getRecomendacoes();

@@ -61,8 +61,8 @@ public class PopUpReprovacoesView extends DialogFragment {
 		setCancelable(false);
 		this.extras = this.getArguments();
 		this.pesquisa = (Pesquisa)this.extras.getSerializable("pesquisa");
-		this.linear = (LinearLayout)v.findViewById(R.id.linearReprovacao);
-		this.fecharButton = (Button)v.findViewById(R.id.btnFecharReprovacao);
+		this.linear = v.findViewById(R.id.linearReprovacao);
+		this.fecharButton = v.findViewById(R.id.btnFecharReprovacao);
 		this.fecharButton.setOnClickListener(fecharButtonHandler);
 
 		LinkedHashMap<String, Reprovacao> listaReprovacoes = (LinkedHashMap<String, Reprovacao>)this.extras.getSerializable("reprovacoes");

@@ -38,7 +38,7 @@ public class TabBarView extends AppCompatActivity {
 
 		extras = getIntent().getExtras();
 
-		mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
 
 		// --- UNIFIED INSETS (Status Bar + Camera Hole) ---
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
@@ -93,7 +93,7 @@ public class TabBarView extends AppCompatActivity {
 		// button opens.
 		telaPesquisa = (extras.containsKey("telaPesquisa"));
 
-		btnFechar = (Button) findViewById(R.id.btnFecharColetas);
+		btnFechar = findViewById(R.id.btnFecharColetas);
 		btnFechar.setOnClickListener(fecharButtonHandler);
 
 		// Set an Toolbar for the Activity
@@ -102,12 +102,12 @@ public class TabBarView extends AppCompatActivity {
 		setSupportActionBar(mToolbar);
 
 		// Get the ViewPager and set it's PagerAdapter so that it can display items
-		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+		ViewPager viewPager = findViewById(R.id.pager);
 		ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(),extras);
 		viewPager.setAdapter(viewPagerAdapter);
 
 		// Give the SlidingTabLayout the ViewPager, this must be done AFTER the ViewPager has had it's PagerAdapter set.
-		tabs = (SlidingTabLayout) findViewById(R.id.tabs);
+		tabs = findViewById(R.id.tabs);
 
 		tabs.setDistributeEvenly(true);
 

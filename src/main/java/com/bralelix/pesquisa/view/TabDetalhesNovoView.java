@@ -52,7 +52,7 @@ public class TabDetalhesNovoView extends Fragment {
         long qtdeEnviadas = dbHelper.obterQtdesOffLineEnviadas(pesquisa, activity);
 
         //Componente que receberá as tabelas.
-        LinearLayout linearColetas = (LinearLayout) view.findViewById(R.id.linearColetasMat);
+        LinearLayout linearColetas = view.findViewById(R.id.linearColetasMat);
         // Clears the container so a rebuilt view does not repeat the tables from an earlier
         // inflate.
         linearColetas.removeAllViews();
